@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface Resettable {
+    int getCount();
+    void reset();
+}
