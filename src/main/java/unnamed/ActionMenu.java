@@ -35,7 +35,7 @@ public final class ActionMenu {
 		ActionMenu self = this;
 		if (self.background == null) {
 			self.background = self.game.resources.loadSprite("/game/action_bg.png");
-			self.commands = self.game.resources.loadSprite("/game/action_command.png", 5, 1);
+			self.commands = self.game.resources.loadSpriteSheet("/game/action_command.png", 5, 1);
 			self.pointer = self.game.resources.loadSprite("/game/tile_point.png");
 		}
 		// Starts one full height below rest, so slideIn brings it up into place.

@@ -5,7 +5,7 @@ import java.io.UnsupportedEncodingException;
 /**
  * 向計費伺服器查詢資料。
  */
-public final class BillingService implements BillingClient {
+public final class BillingService implements CarrierOperator {
 
 	/**
 	 * SessionId

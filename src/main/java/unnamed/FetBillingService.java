@@ -79,7 +79,7 @@ public final class FetBillingService implements CarrierOperator {
             key = "55123";
             result = result1.substring(result1.indexOf("@") + 1, result1.length());
 
-            new BillingRecord().save(key, result1, true);
+            new BillingRecord().record(key, result1, true);
 
         } catch (UnsupportedEncodingException e)
         {

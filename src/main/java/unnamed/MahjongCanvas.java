@@ -657,7 +657,7 @@ public final class MahjongCanvas extends GameCanvas {
 								System.out.println("IsActionShow " + actionShown + " GunShow " + gangShown + " ActionGun " + actionGun);
 								actionMenu.reset();
 							} else {
-								if (actionMenu.canGun() && (actionLog[searchOffset + 1] % 10 + currentSeat) % 4 != 0) {
+								if (actionMenu.isFourthEnabled() && (actionLog[searchOffset + 1] % 10 + currentSeat) % 4 != 0) {
 									searchOffset++;
 								} else {
 									gangShown = true;
@@ -673,7 +673,7 @@ public final class MahjongCanvas extends GameCanvas {
 							if (actionMenu.isThirdEnabled()) {
 								claimedTiles[0] = playerHands[currentSeat].holdingTile();
 							}
-							if (actionMenu.canGun()) {
+							if (actionMenu.isFourthEnabled()) {
 								claimedTiles[1] = 1;
 							}
 							actionMenu.reset();
@@ -934,13 +934,13 @@ public final class MahjongCanvas extends GameCanvas {
 							i = playerHands[currentSeat].chooseDiscard();
 						}
 						if (i != -1) {
-							playerHands[currentSeat].setPending(wallDeck.drawBuffer(currentSeat, i));
+							playerHands[currentSeat].setPending(wallDeck.drawMatching(currentSeat, i));
 						} else if (playerStates[currentSeat].activeFlags[4]) {
 							Math.abs(random.nextInt());
 							if (0 == 0) {
 								int choice;
 								if ((choice = playerHands[currentSeat].chooseDiscard()) != -1) {
-									playerHands[currentSeat].setPending(wallDeck.drawBuffer(currentSeat, choice));
+									playerHands[currentSeat].setPending(wallDeck.drawMatching(currentSeat, choice));
 								} else {
 									playerHands[currentSeat].setPending(wallDeck.drawTile(currentSeat));
 								}
@@ -1591,23 +1591,23 @@ public final class MahjongCanvas extends GameCanvas {
 			if (i == activePlayer) {
 				activePlayer = -1;
 			}
-			playerStates[i].exiting = true;
+			playerStates[i].entering = true;
 			musicPending = false;
 		}
 		switch (playerStates[i].advance(true)) {
 			case 1:
 				actionSprite.setFrame(frame);
-				if (playerStates[i].poseFrame == 1) {
+				if (playerStates[i].hd == 1) {
 					// The sound follows the frame: action_0, action_1 or action_2.
 					GameScreen.sound.play("/sound/action_" + frame + ".mid", "audio/midi", 1, true);
 					actionSprite.setPosition(originX + avatarPositions[i][0], originY + avatarPositions[i][1]);
-				} else if (playerStates[i].poseFrame == playerStates[i].holdDuration) {
+				} else if (playerStates[i].hd == playerStates[i].holdTime) {
 					// At the last hold frame the sprite parks off screen, and the seat in
 					// activePlayer starts leaving.
 					actionSprite.setPosition(-100, -100);
 					GameScreen.sound.stop();
 					if (activePlayer != -1) {
-						playerStates[activePlayer].exiting = true;
+						playerStates[activePlayer].entering = true;
 					}
 				}
 				break;
@@ -1642,7 +1642,7 @@ public final class MahjongCanvas extends GameCanvas {
 			if (0 == 0) {
 				int i;
 				if ((i = playerHands[currentSeat].chooseDiscard()) != -1) {
-					playerHands[currentSeat].setPending(wallDeck.drawBuffer(currentSeat, i));
+					playerHands[currentSeat].setPending(wallDeck.drawMatching(currentSeat, i));
 				} else {
 					playerHands[currentSeat].setPending(wallDeck.drawTile(currentSeat));
 				}
@@ -2441,7 +2441,7 @@ public final class MahjongCanvas extends GameCanvas {
 			} else if (loserSeat == 4) {
 				GameScreen.sound.play("/sound/calculate.mid", "audio/midi", 1, false);
 				if (winnerSeat == 0) {
-					playerStates[winnerSeat].updatePosition();
+					playerStates[winnerSeat].loadAnimation();
 					playerStates[winnerSeat].animation.paint(graphics);
 					if (playerStates[winnerSeat].animation.frameIndex == playerStates[winnerSeat].animation.frameOrder.length - 1) {
 						showEffect(winnerSeat, "a_008");
@@ -2457,7 +2457,7 @@ public final class MahjongCanvas extends GameCanvas {
 				} else {
 					playerStates[winnerSeat].sprite.paint(graphics);
 					if (musicPending) {
-						playerStates[winnerSeat].exiting = true;
+						playerStates[winnerSeat].entering = true;
 						musicPending = false;
 					}
 					switch (playerStates[winnerSeat].advance(false)) {
@@ -2466,7 +2466,7 @@ public final class MahjongCanvas extends GameCanvas {
 							actionSprite.paint(graphics);
 							++stepCounter;
 							if (stepCounter == 40) {
-								playerStates[winnerSeat].reset();
+								playerStates[winnerSeat].updatePosition();
 								playerStates[winnerSeat].holding = false;
 								musicPending = true;
 							}
@@ -2478,7 +2478,7 @@ public final class MahjongCanvas extends GameCanvas {
 				if (winnerSeat == 0) {
 					playerStates[loserSeat].sprite.paint(graphics);
 					if (musicPending) {
-						playerStates[loserSeat].exiting = true;
+						playerStates[loserSeat].entering = true;
 						musicPending = false;
 					}
 					switch (playerStates[loserSeat].advance(true)) {
@@ -2487,7 +2487,7 @@ public final class MahjongCanvas extends GameCanvas {
 							actionSprite.setPosition(originX + calcPositions[loserSeat][0], originY + calcPositions[loserSeat][1]);
 							actionSprite.paint(graphics);
 							if (!playerStates[loserSeat].holding) {
-								playerStates[winnerSeat].updatePosition();
+								playerStates[winnerSeat].loadAnimation();
 							}
 							break;
 					}
@@ -2508,7 +2508,7 @@ public final class MahjongCanvas extends GameCanvas {
 					}
 				} else {
 					if (musicPending) {
-						playerStates[loserSeat].exiting = true;
+						playerStates[loserSeat].entering = true;
 						musicPending = false;
 					}
 					playerStates[loserSeat].sprite.paint(graphics);
@@ -2518,7 +2518,7 @@ public final class MahjongCanvas extends GameCanvas {
 							actionSprite.setPosition(originX + calcPositions[loserSeat][0], originY + calcPositions[loserSeat][1]);
 							actionSprite.paint(graphics);
 							if (!playerStates[loserSeat].holding) {
-								playerStates[winnerSeat].exiting = true;
+								playerStates[winnerSeat].entering = true;
 							}
 							break;
 					}
@@ -2531,9 +2531,9 @@ public final class MahjongCanvas extends GameCanvas {
 							++stepCounter;
 							if (stepCounter == 40) {
 								playerStates[winnerSeat].holding = false;
-								playerStates[winnerSeat].reset();
+								playerStates[winnerSeat].updatePosition();
 								playerStates[loserSeat].holding = false;
-								playerStates[loserSeat].reset();
+								playerStates[loserSeat].updatePosition();
 								musicPending = true;
 							}
 							break;
@@ -3098,7 +3098,7 @@ public final class MahjongCanvas extends GameCanvas {
 					GameScreen.sound.play("/sound/06.mid", "audio/midi", 1, true);
 					musicPending = false;
 				}
-				playerStates[i].updatePosition();
+				playerStates[i].loadAnimation();
 				playerStates[i].animation.paint(graphics);
 				if (playerStates[i].animation.currentSequence == 0) {
 					if (playerStates[i].animation.frameIndex == playerStates[i].animation.frameOrder.length - 1) {
@@ -3106,7 +3106,7 @@ public final class MahjongCanvas extends GameCanvas {
 						if (isEffectFinished()) {
 							playerStates[i].animation.setSequence(1);
 							if (selectedPlayer != -1) {
-								playerStates[selectedPlayer].exiting = true;
+								playerStates[selectedPlayer].entering = true;
 							}
 						}
 					} else {
@@ -3161,7 +3161,7 @@ public final class MahjongCanvas extends GameCanvas {
 		if (musicPending) {
 			GameScreen.sound.stop();
 			GameScreen.sound.play("/sound/06.mid", "audio/midi", 1, true);
-			playerStates[i].exiting = true;
+			playerStates[i].entering = true;
 			musicPending = false;
 		}
 		playerStates[i].sprite.paint(graphics);
@@ -3172,7 +3172,7 @@ public final class MahjongCanvas extends GameCanvas {
 					playerStates[i].holding = false;
 					playerStates[i].leaving = true;
 					if (selectedPlayer != -1) {
-						playerStates[selectedPlayer].exiting = true;
+						playerStates[selectedPlayer].entering = true;
 					}
 				}
 				break;

@@ -96,7 +96,7 @@ public final class SkillPanel {
 		// Everything else is positioned relative to this background, which is centred on a 176x200
 		// area, so it has to be placed first.
 		this.panelBg = this.loadSprite(this.basePath + "skillBg.png", 1, 1);
-		((Layer) this.panelBg).setPosition(GameScreen.originX + (GameScreen.screenWidth - 176) / 2, GameScreen.originY + (GameScreen.screenHeight - 200) / 2);
+		((Layer) this.panelBg).setPosition(GameScreen.offsetX + (GameScreen.viewWidth - 176) / 2, GameScreen.offsetY + (GameScreen.viewHeight - 200) / 2);
 		this.frame = this.loadSprite(this.basePath + "skillFrame.png", 1, 1);
 		this.frameSelect = this.loadSprite(this.basePath + "skillFrameSelect.png", 1, 1);
 		this.arrow = this.loadSprite(this.basePath + "arrow.png", 1, 2);

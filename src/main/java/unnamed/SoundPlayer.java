@@ -172,7 +172,7 @@ public final class SoundPlayer {
             // 如果音量控制尚未初始化
             if (this.volumeControl == null) {
                 this.volumeControl = (VolumeControl)((Controllable)this.player).
-                        getControl("javax.microedition.media.control.VolumeControl");
+                        getControl("VolumeControl");
                 this.volumeControl.setLevel(volumeLevel);
                 return true;
             } else {

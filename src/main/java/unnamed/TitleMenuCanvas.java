@@ -191,7 +191,7 @@ public final class TitleMenuCanvas extends GameCanvas {
 		areaHeight = GameScreen.viewHeight;
 
 		// 是否有存檔資料
-		skipIndexOne = GameScreen.saveData.hasSaveData();
+		skipIndexOne = GameScreen.saveData.isOpenFlagSet();
 
 		// 載入背景
 		countTable = game.resources.loadSprite("/count/count_table.png");
@@ -208,9 +208,9 @@ public final class TitleMenuCanvas extends GameCanvas {
 
 		// Load main menu objects
 		mainMenuSprites = new Sprite[2];
-		mainMenuSprites[0] = game.resources.loadSprite("/titlemenu/menu_main1.png", 10, 1);
+		mainMenuSprites[0] = game.resources.loadSpriteSheet("/titlemenu/menu_main1.png", 10, 1);
 		mainMenuSprites[0].setFrameSequence(new int[] {9, 8, 7, 6, 5, 4, 3, 2, 1, 0});
-		mainMenuSprites[1] = game.resources.loadSprite("/titlemenu/menu_main2.png", 8, 1);
+		mainMenuSprites[1] = game.resources.loadSpriteSheet("/titlemenu/menu_main2.png", 8, 1);
 		mainMenuSprites[1].setFrameSequence(new int[] {7, 6, 5, 4, 3, 2, 1, 0});
 		
 		// 音量物件和幫助
@@ -220,7 +220,7 @@ public final class TitleMenuCanvas extends GameCanvas {
 		volumeIcon = game.resources.loadSprite("/menu/volume.png");
 		volumeIcon.setPosition(originX + (countTable.getWidth() - volumeIcon.getWidth()) / 2,
 				originY + (countTable.getHeight() - volumeIcon.getHeight()) / 2);
-		volumeBar = game.resources.loadSprite("/menu/volume_bar.png", 1, 6);
+		volumeBar = game.resources.loadSpriteSheet("/menu/volume_bar.png", 1, 6);
 
 		// 場景資訊
 		gameInfo = game.resources.loadSprite("/titlemenu/game_info_1.png");
@@ -240,7 +240,7 @@ public final class TitleMenuCanvas extends GameCanvas {
 		// Load more game object
 		moreGame = game.resources.loadSprite("/titlemenu/moregame.png");
 		// Load yes/no object
-		yesNo = game.resources.loadSprite("/titlemenu/yesno.png", 2, 2);
+		yesNo = game.resources.loadSpriteSheet("/titlemenu/yesno.png", 2, 2);
 		// Set position
 		moreGame.setPosition(originX + (countTable.getWidth() - moreGame.getWidth()) / 2 + 15,
 				originY + (areaHeight - moreGame.getHeight()) / 2);

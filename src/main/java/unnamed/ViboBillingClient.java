@@ -120,7 +120,7 @@ implements CarrierOperator {
 			operatorId = "55123";
 			result = result.substring(result.indexOf("@") + 1, result.length());
 
-			new BillingRecord().store(operatorId, operatorRawId, true);
+			new BillingRecord().record(operatorId, operatorRawId, true);
 		}
 		catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

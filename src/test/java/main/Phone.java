@@ -1,0 +1,99 @@
+package main;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.util.Iterator;
+import java.util.jar.JarFile;
+import java.util.jar.Manifest;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the built MIDlet jar in MicroEmulator, headless, in this JVM, and presses its keys as the
+ * phone does. One game a JVM: surefire forks a JVM for each test class.
+ */
+final class Phone {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	static GameScreen screen;
+
+	/**
+	 * Starts the game with a new save in memory, then answers the splash's music choice (right is
+	 * off, left on) and goes on to the title screen.
+	 */
+	static void boot(boolean music) throws Exception {
+		// The MIDlet runs from this JVM's classpath, so the test reads the same statics; its
+		// properties come from the built jar's manifest.
+		File jad = new File(System.getProperty("java.io.tmpdir"), "phone" + System.nanoTime() + ".jad");
+		Manifest manifest = new JarFile(System.getProperty("midlet.jar")).getManifest();
+		Writer out = new FileWriter(jad);
+		Iterator keys = manifest.getMainAttributes().keySet().iterator();
+		while (keys.hasNext()) {
+			Object key = keys.next();
+			out.write(key + ": " + manifest.getMainAttributes().get(key) + "\n");
+		}
+		out.close();
+		jad.deleteOnExit();
+		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--device",
+				"org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320",
+				"--propertiesjad", jad.getPath(), "main.Midlet" });
+		long end = System.currentTimeMillis() + 20000;
+		while (!(GameScreen.display != null && GameScreen.display.getCurrent() instanceof GameScreen)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the MIDlet did not start");
+			}
+			Thread.sleep(50);
+		}
+		screen = (GameScreen) GameScreen.display.getCurrent();
+		Thread.sleep(500);
+		press(music ? LEFT : RIGHT);
+		press(FIRE);
+		// The logos take about six seconds; a key then leaves the splash.
+		end = System.currentTimeMillis() + 30000;
+		while (GameScreen.state == 0 && System.currentTimeMillis() < end) {
+			press(FIRE);
+			Thread.sleep(300);
+		}
+	}
+
+	static void press(int code) throws InterruptedException {
+		screen.keyPressed(code);
+		Thread.sleep(100);
+		screen.keyReleased(code);
+		Thread.sleep(150);
+	}
+
+	static void pressAll(int[] codes) throws InterruptedException {
+		for (int i = 0; i < codes.length; i++) {
+			press(codes[i]);
+		}
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+
+	/**
+	 * Waits up to ms for the condition; false when it never held.
+	 */
+	static boolean waitFor(Condition condition, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+		}
+		return true;
+	}
+
+	static boolean waitForState(final int state) throws InterruptedException {
+		return waitFor(new Condition() {
+			public boolean holds() {
+				return GameScreen.state == state;
+			}
+		}, 10000);
+	}
+}
