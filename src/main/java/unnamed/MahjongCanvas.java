@@ -759,7 +759,7 @@ public final class MahjongCanvas extends GameCanvas {
 				if (actionShown) {
 					applyActionChoice(0, 1);
 				} else {
-					TileCounts.decrementWithNeighbors(playerHands[currentSeat].holdingTile(), chowIndex);
+					TileCounts.decrementWithNeighbors(playerHands[currentSeat].holdingTile(), chowIndex + 1);
 					playerHands[0].chow(playerHands[currentSeat].holdingTile(), claimOptions[chowIndex][0], claimOptions[chowIndex][1]);
 					playerHands[currentSeat].discardPending();
 					cursorIndex = 16;

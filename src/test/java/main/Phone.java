@@ -3,10 +3,14 @@ package main;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -56,6 +60,97 @@ final class Phone {
 			press(FIRE);
 			Thread.sleep(300);
 		}
+	}
+
+	/**
+	 * Boots and leaves the title for the main menu, once its opening wipe is over.
+	 */
+	static Object toMenu() throws Exception {
+		boot(false);
+		press(FIRE);
+		waitForState(2);
+		Object menu = canvas(Class.forName("unnamed.TitleMenuCanvas"));
+		waitForField(menu, "wipingDown", Boolean.FALSE);
+		return menu;
+	}
+
+	/**
+	 * Waits up to ten seconds for the field to hold value; false when it never did.
+	 */
+	static boolean waitForField(final Object object, final String name, final Object value) throws InterruptedException {
+		return waitFor(new Condition() {
+			public boolean holds() {
+				try {
+					return value.equals(get(object, name));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}, 10000);
+	}
+
+	/**
+	 * Boots, leaves the title, and starts a game with hero 0 through the menu and hero select.
+	 */
+	static void toTable() throws Exception {
+		toMenu();
+		press(FIRE);
+		waitForState(3);
+		Thread.sleep(300);
+		press(FIRE);
+		press(FIRE);
+		waitForState(4);
+	}
+
+	/**
+	 * The running screen of that class, one not finished: MicroEmulator keeps every GameCanvas the
+	 * game builds.
+	 */
+	static Object canvas(Class type) throws Exception {
+		Field field = MIDletBridge.class.getDeclaredField("gameCanvasAccesses");
+		field.setAccessible(true);
+		Object found = null;
+		for (int i = 0; i < 100 && found == null; i++) {
+			Iterator all = new ArrayList(((Map) field.get(null)).keySet()).iterator();
+			while (all.hasNext()) {
+				Object next = all.next();
+				if (type.isInstance(next) && !done(next)) {
+					found = next;
+				}
+			}
+			Thread.sleep(50);
+		}
+		return found;
+	}
+
+	private static boolean done(Object screen) throws Exception {
+		Field[] fields = screen.getClass().getDeclaredFields();
+		for (int i = 0; i < fields.length; i++) {
+			if (fields[i].getName().equals("finished") || fields[i].getName().equals("exitRequested")) {
+				fields[i].setAccessible(true);
+				return fields[i].getBoolean(screen);
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * A field of the object, read as the program keeps it.
+	 */
+	static Object get(Object object, String name) throws Exception {
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
+	}
+
+	static void set(Object object, String name, Object value) throws Exception {
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(object, value);
+	}
+
+	static int getInt(Object object, String name) throws Exception {
+		return ((Number) get(object, name)).intValue();
 	}
 
 	static void press(int code) throws InterruptedException {
