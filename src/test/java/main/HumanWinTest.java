@@ -1,0 +1,94 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import unnamed.ActionMenu;
+import unnamed.AvatarSprite;
+import unnamed.MahjongCanvas;
+import unnamed.PlayerHand;
+
+/**
+ * The human's wins, each played to its score screen with its animation: first on a discard, then
+ * by drawing the tile. The wall and hands are laid out for it while an AI seat discards.
+ */
+public class HumanWinTest {
+
+	static Object table;
+
+	static final int[] WINDS = { 40, 40, 40, 41, 41, 41, 42, 42, 42, 43, 43, 43, 44, 44, 44, 46 };
+	static final int[] LONE = { 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 38, 45 };
+
+	static PlayerHand hand(int seat) throws Exception {
+		return (PlayerHand) ((Object[]) Phone.get(table, "playerHands"))[seat];
+	}
+
+	static void layRows(int seat, int[] tiles) throws Exception {
+		int[] rows = (int[]) Phone.get(hand(seat), "rows");
+		System.arraycopy(tiles, 0, rows, 0, 16);
+	}
+
+	/**
+	 * Waits until seat is giving away a tile the human cannot claim, then makes the human wait on
+	 * 46 (the only tile left in the wall) and the AI seats hold lone tiles they give away.
+	 */
+	static void layOut(int seat) throws Exception {
+		long end = System.currentTimeMillis() + 120000;
+		while (!(Phone.getInt(table, "phase") == 9 && Phone.getInt(table, "currentSeat") == seat
+				&& hand(seat).holdingTile() != -1 && hand(seat).holdingTile() < 40)) {
+			assertTrue(System.currentTimeMillis() < end);
+			// The human is asked on its own turn, and for claims on a discard.
+			if (Phone.getInt(table, "currentSeat") == 0 || Phone.getInt(table, "phase") != 9
+					|| ((ActionMenu) Phone.get(table, "actionMenu")).isFirstEnabled()) {
+				Phone.press(Phone.FIRE);
+			}
+			Thread.sleep(5);
+		}
+		layRows(0, WINDS);
+		for (int other = 1; other < 4; other++) {
+			layRows(other, LONE);
+		}
+		Object wall = Phone.get(table, "wallDeck");
+		int[][] slots = (int[][]) Phone.get(wall, "slots");
+		for (int i = Phone.getInt(wall, "cursor"); i < slots.length; i++) {
+			slots[i][1] = 46;
+		}
+	}
+
+	static void winAndSettle(int loser) throws Exception {
+		boolean animated = false;
+		long end = System.currentTimeMillis() + 60000;
+		while (Phone.getInt(table, "phase") != 13) {
+			assertEquals("no error screen", 4, GameScreen.state);
+			assertTrue(System.currentTimeMillis() < end);
+			if (Phone.getInt(table, "phase") == 11) {
+				animated |= ((AvatarSprite[]) Phone.get(table, "playerStates"))[0].animation != null;
+				Thread.sleep(20);
+			} else {
+				Phone.press(Phone.FIRE);
+			}
+		}
+		assertEquals(0, Phone.getInt(table, "winnerSeat"));
+		assertEquals(loser, Phone.getInt(table, "loserSeat"));
+		assertTrue("the human's win animation played", animated);
+		assertTrue("big four winds", ((boolean[]) Phone.get(table, "scoreFlags"))[2]);
+		assertTrue(((int[]) Phone.get(table, "scoreDeltas"))[0] > 0);
+	}
+
+	@Test
+	public void humanWinsOnADiscardThenBySelfDraw() throws Exception {
+		Phone.toTable();
+		table = Phone.canvas(MahjongCanvas.class);
+		Phone.press(Phone.FIRE);
+		layOut(1);
+		winAndSettle(2);
+		while (Phone.getInt(table, "phase") != 0) {
+			Phone.press(Phone.FIRE);
+		}
+		Phone.press(Phone.FIRE);
+		layOut(3);
+		winAndSettle(4);
+	}
+}
