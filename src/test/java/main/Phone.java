@@ -103,6 +103,30 @@ final class Phone {
 	}
 
 	/**
+	 * Plays on with fire (claims taken, drawn tiles discarded) until the human's own turn, with a
+	 * drawn tile and no claim offered.
+	 */
+	static void toHumanTurn(Object table) throws Exception {
+		long end = System.currentTimeMillis() + 120000;
+		while (true) {
+			Object hand = ((Object[]) get(table, "playerHands"))[0];
+			Object actions = get(table, "actionMenu");
+			boolean asked = actions != null && ((boolean[]) get(actions, "enabled"))[0];
+			if (getInt(table, "phase") == 9 && getInt(table, "currentSeat") == 0 && !asked
+					&& ((Integer) hand.getClass().getMethod("pendingTile", new Class[0]).invoke(hand, new Object[0])).intValue() != -1) {
+				return;
+			}
+			if (System.currentTimeMillis() > end || GameScreen.state != 4) {
+				throw new AssertionError("the human's turn did not come");
+			}
+			if (asked || getInt(table, "phase") != 9) {
+				press(FIRE);
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	/**
 	 * The running screen of that class, one not finished: MicroEmulator keeps every GameCanvas the
 	 * game builds.
 	 */
