@@ -21,7 +21,7 @@ public class HumanKongTest {
 	 * Lays out the human's rows while seat 3 discards, with 30 to draw next and 38 after it.
 	 */
 	static void kong(int[] rows, int kind) throws Exception {
-		HumanWinTest.layOut(3);
+		HumanWinTest.layOut(3, 30);
 		HumanWinTest.layRows(0, rows);
 		Object wall = Phone.get(HumanWinTest.table, "wallDeck");
 		int[][] slots = (int[][]) Phone.get(wall, "slots");

@@ -31,13 +31,14 @@ public class HumanWinTest {
 	}
 
 	/**
-	 * Waits until seat is giving away a tile the human cannot claim, then makes the human wait on
-	 * 46 (the only tile left in the wall) and the AI seats hold lone tiles they give away.
+	 * Waits until seat is giving away a tile below 40 other than avoid, one the human's laid out
+	 * hand cannot claim, then makes the human wait on 46 (the only tile left in the wall) and the
+	 * AI seats hold lone tiles they give away.
 	 */
-	static void layOut(int seat) throws Exception {
+	static void layOut(int seat, int avoid) throws Exception {
 		long end = System.currentTimeMillis() + 120000;
 		while (!(Phone.getInt(table, "phase") == 9 && Phone.getInt(table, "currentSeat") == seat
-				&& hand(seat).holdingTile() != -1 && hand(seat).holdingTile() < 40)) {
+				&& hand(seat).holdingTile() != -1 && hand(seat).holdingTile() < 40 && hand(seat).holdingTile() != avoid)) {
 			assertTrue(System.currentTimeMillis() < end);
 			// The human is asked on its own turn, and for claims on a discard.
 			if (Phone.getInt(table, "currentSeat") == 0 || Phone.getInt(table, "phase") != 9
@@ -82,13 +83,13 @@ public class HumanWinTest {
 		Phone.toTable();
 		table = Phone.canvas(MahjongCanvas.class);
 		Phone.press(Phone.FIRE);
-		layOut(1);
+		layOut(1, -1);
 		winAndSettle(2);
 		while (Phone.getInt(table, "phase") != 0) {
 			Phone.press(Phone.FIRE);
 		}
 		Phone.press(Phone.FIRE);
-		layOut(3);
+		layOut(3, -1);
 		winAndSettle(4);
 	}
 }
