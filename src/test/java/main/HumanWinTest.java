@@ -19,7 +19,7 @@ public class HumanWinTest {
 	static Object table;
 
 	static final int[] WINDS = { 40, 40, 40, 41, 41, 41, 42, 42, 42, 43, 43, 43, 44, 44, 44, 46 };
-	static final int[] LONE = { 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 38, 45 };
+	static final int[] LONE = { 40, 40, 40, 41, 41, 41, 42, 42, 42, 43, 43, 43, 44, 44, 45, 45 };
 
 	static PlayerHand hand(int seat) throws Exception {
 		return (PlayerHand) ((Object[]) Phone.get(table, "playerHands"))[seat];
@@ -33,7 +33,7 @@ public class HumanWinTest {
 	/**
 	 * Waits until seat is giving away a tile below 40 other than avoid, one the human's laid out
 	 * hand cannot claim, then makes the human wait on 46 (the only tile left in the wall) and the
-	 * AI seats hold lone tiles they give away.
+	 * AI seats hold honours that neither claim a tile below 40 nor keep a 46.
 	 */
 	static void layOut(int seat, int avoid) throws Exception {
 		long end = System.currentTimeMillis() + 120000;
@@ -48,8 +48,14 @@ public class HumanWinTest {
 			Thread.sleep(5);
 		}
 		layRows(0, WINDS);
+		AvatarSprite[] seats = (AvatarSprite[]) Phone.get(table, "playerStates");
+		for (int skill = 0; skill < 5; skill++) {
+			seats[0].activeFlags[skill] = false;
+		}
 		for (int other = 1; other < 4; other++) {
 			layRows(other, LONE);
+			// No more AI skills on the human until the win.
+			seats[other].dirty = true;
 		}
 		Object wall = Phone.get(table, "wallDeck");
 		int[][] slots = (int[][]) Phone.get(wall, "slots");

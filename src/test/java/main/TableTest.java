@@ -44,6 +44,10 @@ public class TableTest {
 	public void rollDealPlaySettleAndDealTheNextHand() throws Exception {
 		Phone.toTable();
 		table = Phone.canvas(MahjongCanvas.class);
+		// Opponents with no pre-round skill, so that the hand opens with the dealer's roll.
+		GameScreen.slots[1] = 2;
+		GameScreen.slots[2] = 6;
+		GameScreen.slots[3] = 2;
 		Phone.press(Phone.FIRE);
 		assertTrue(waitForPhase(2));
 		assertEquals("the entry fee", 900, GameScreen.money);
