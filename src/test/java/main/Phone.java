@@ -109,20 +109,41 @@ final class Phone {
 	static void toHumanTurn(Object table) throws Exception {
 		long end = System.currentTimeMillis() + 120000;
 		while (true) {
-			Object hand = ((Object[]) get(table, "playerHands"))[0];
-			Object actions = get(table, "actionMenu");
-			boolean asked = actions != null && ((boolean[]) get(actions, "enabled"))[0];
-			if (getInt(table, "phase") == 9 && getInt(table, "currentSeat") == 0 && !asked
-					&& ((Integer) hand.getClass().getMethod("pendingTile", new Class[0]).invoke(hand, new Object[0])).intValue() != -1) {
-				return;
+			// The draw offers its claims just after it sets the drawn tile, so the turn is taken as
+			// come only when it still holds a few frames later.
+			if (humanTurn(table)) {
+				Thread.sleep(200);
+				if (humanTurn(table)) {
+					return;
+				}
 			}
 			if (System.currentTimeMillis() > end || GameScreen.state != 4) {
 				throw new AssertionError("the human's turn did not come");
 			}
-			if (asked || getInt(table, "phase") != 9) {
+			Object actions = get(table, "actionMenu");
+			if (actions != null && ((boolean[]) get(actions, "enabled"))[0] || getInt(table, "phase") != 9) {
 				press(FIRE);
 			}
 			Thread.sleep(10);
+		}
+	}
+
+	private static boolean humanTurn(Object table) throws Exception {
+		Object hand = ((Object[]) get(table, "playerHands"))[0];
+		Object actions = get(table, "actionMenu");
+		boolean asked = actions != null && ((boolean[]) get(actions, "enabled"))[0];
+		return getInt(table, "phase") == 9 && getInt(table, "currentSeat") == 0 && !asked
+				&& ((Integer) hand.getClass().getMethod("pendingTile", new Class[0]).invoke(hand, new Object[0])).intValue() != -1;
+	}
+
+	/**
+	 * Presses the key until the table is in the phase, five times at most: the human's turn clears
+	 * the key once a frame, after reading it, so a press that falls in between is lost, as on the
+	 * phone.
+	 */
+	static void pressTo(Object table, int code, int phase) throws Exception {
+		for (int i = 0; i < 5 && getInt(table, "phase") != phase; i++) {
+			press(code);
 		}
 	}
 

@@ -59,7 +59,7 @@ public class SkillsTest {
 		assertEquals(3, new SaveManager().load("bag").length);
 
 		Phone.toHumanTurn(table);
-		Phone.press(Phone.LEFT_SOFT);
+		Phone.pressTo(table, Phone.LEFT_SOFT, 12);
 		assertEquals(12, Phone.getInt(table, "phase"));
 		Phone.pressAll(new int[] { Phone.FIRE, Phone.FIRE });
 		assertEquals("a target seat to choose", 19, Phone.getInt(table, "phase"));
