@@ -32,13 +32,15 @@ public class HumanWinTest {
 
 	/**
 	 * Waits until seat is giving away a tile below 40 other than avoid, one the human's laid out
-	 * hand cannot claim, then makes the human wait on 46 (the only tile left in the wall) and the
-	 * AI seats hold honours that neither claim a tile below 40 nor keep a 46.
+	 * hand cannot claim and no seat has claimed (the claim search is over with nothing logged), then
+	 * makes the human wait on 46 (the only tile left in the wall) and the AI seats hold honours that
+	 * neither claim a tile below 40 nor keep a 46. The wall is laid first, so the next draw is a 46.
 	 */
 	static void layOut(int seat, int avoid) throws Exception {
 		long end = System.currentTimeMillis() + 120000;
 		while (!(Phone.getInt(table, "phase") == 9 && Phone.getInt(table, "currentSeat") == seat
-				&& hand(seat).holdingTile() != -1 && hand(seat).holdingTile() < 40 && hand(seat).holdingTile() != avoid)) {
+				&& hand(seat).holdingTile() != -1 && hand(seat).holdingTile() < 40 && hand(seat).holdingTile() != avoid
+				&& Phone.getInt(table, "searchStage") == 6 && ((int[]) Phone.get(table, "actionLog"))[0] == 0)) {
 			assertTrue(System.currentTimeMillis() < end);
 			// The human is asked on its own turn, and for claims on a discard.
 			if (Phone.getInt(table, "currentSeat") == 0 || Phone.getInt(table, "phase") != 9
@@ -46,6 +48,11 @@ public class HumanWinTest {
 				Phone.press(Phone.FIRE);
 			}
 			Thread.sleep(5);
+		}
+		Object wall = Phone.get(table, "wallDeck");
+		int[][] slots = (int[][]) Phone.get(wall, "slots");
+		for (int i = Phone.getInt(wall, "cursor"); i < slots.length; i++) {
+			slots[i][1] = 46;
 		}
 		layRows(0, WINDS);
 		AvatarSprite[] seats = (AvatarSprite[]) Phone.get(table, "playerStates");
@@ -56,11 +63,6 @@ public class HumanWinTest {
 			layRows(other, LONE);
 			// No more AI skills on the human until the win.
 			seats[other].dirty = true;
-		}
-		Object wall = Phone.get(table, "wallDeck");
-		int[][] slots = (int[][]) Phone.get(wall, "slots");
-		for (int i = Phone.getInt(wall, "cursor"); i < slots.length; i++) {
-			slots[i][1] = 46;
 		}
 	}
 
