@@ -82,7 +82,7 @@ public class FrameSprite
 		if (sequenceFrames != null)
 		{
 			setSequence(0);   
-			if (frameOrder.length == 0)
+			if (frameOrder == null || frameOrder.length == 0)
 			{
 
 				//預設frameOrder是全部秀出  FrameOrder.length的值決定frameIndex最高到第幾個frame

@@ -36,12 +36,6 @@ final class HttpTask implements Runnable {
 		InputStream is = null;
 		try {
 			con = (HttpConnection) Connector.open(TimedFetcher.getUrl(request));
-			// follow redirects
-			while (con.getResponseCode() == HttpConnection.HTTP_MOVED_TEMP) {
-				if(con.getHeaderField("location") != null) {
-					con = (HttpConnection) Connector.open(con.getHeaderField("location"));
-				}
-			}
 			if (TimedFetcher.getResponseCache(request) != null && TimedFetcher.getResponseCache(request).size() > 0) {
 				for (Enumeration e = TimedFetcher.getResponseCache(request).keys(); e.hasMoreElements();) {
 					String key = (String) e.nextElement();
@@ -62,6 +56,13 @@ final class HttpTask implements Runnable {
 				OutputStream out = con.openOutputStream();
 				out.write(TimedFetcher.getCookie(request).getBytes());
 				out.flush();
+				out.close();
+			}
+			// follow redirects; one that names no location is read as the answer
+			while (con.getResponseCode() == HttpConnection.HTTP_MOVED_TEMP && con.getHeaderField("location") != null) {
+				HttpConnection moved = (HttpConnection) Connector.open(con.getHeaderField("location"));
+				con.close();
+				con = moved;
 			}
 			if ((is = con.openInputStream()) != null) {
 				int chr;

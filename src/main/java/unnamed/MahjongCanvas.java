@@ -1656,7 +1656,7 @@ public final class MahjongCanvas extends GameCanvas {
 		} else {
 			playerHands[currentSeat].setPending(wallDeck.drawTile(currentSeat));
 		}
-		if (wallDeck.getRemaining() > 0) {
+		if (wallDeck.getRemaining() >= 0) {
 			while (playerHands[currentSeat].pendingTile() > 49 && wallDeck.getRemaining() > 0) {
 				playerHands[currentSeat].moveToMeld(playerHands[currentSeat].pendingTile());
 				playerHands[currentSeat].setPending(wallDeck.drawTile(currentSeat));
@@ -1671,7 +1671,7 @@ public final class MahjongCanvas extends GameCanvas {
 				cursorIndex = 16;
 				updateCursorPosition();
 				winningTiles = playerHands[0].findWinningTiles(playerHands[0].pendingTile());
-				if (winningTiles[0] != -1 && !playerStates[currentSeat % 4].activeFlags[3]) {
+				if (winningTiles[0] != -1 && wallDeck.getRemaining() > 0 && !playerStates[currentSeat % 4].activeFlags[3]) {
 					actionMenu.enable(4, true);
 					selectedTile = playerHands[0].slotOf(winningTiles[0]);
 					actionMenu.selected = 4;
@@ -1744,7 +1744,7 @@ public final class MahjongCanvas extends GameCanvas {
 			// After offsets 1-3 have been checked, the win stage ends and the kong stage begins.
 			if (searchOffset == 4) {
 				searchStage++;
-				searchOffset = 2;
+				searchOffset = 1;
 				return;
 			}
 		} else if (searchStage == 2) {

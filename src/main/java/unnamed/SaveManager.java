@@ -52,6 +52,7 @@ public final class SaveManager {
                 }
                 
                 if (type.equals("use")) {
+                    recordStore.setRecord(4, data, 0, data.length);
                     return;
                 }
             } catch (Exception e) {
@@ -142,7 +143,7 @@ public final class SaveManager {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(byteStream);
             
-            for (byte i = 0; i < data.length; i++) {
+            for (int i = 0; i < data.length; i++) {
                 dataStream.writeInt(data[i]);
             }
             
@@ -188,7 +189,7 @@ public final class SaveManager {
             
             int[] dataArray = new int[dataStream.readInt()];
             
-            for (byte i = 0; i < dataArray.length; i++) {
+            for (int i = 0; i < dataArray.length; i++) {
                 dataArray[i] = dataStream.readInt();
             }
             

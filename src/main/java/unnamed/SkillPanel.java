@@ -343,6 +343,7 @@ public final class SkillPanel {
 						this.confirmLabels[0].paint(this.graphics);
 						// The success message closes itself after about 22 frames. Any key pressed
 						// meanwhile is discarded.
+						this.game.action = 0;
 						if (this.timer++ > 20) {
 							this.changing = false;
 							this.changeChoice = 0;
@@ -426,7 +427,7 @@ public final class SkillPanel {
 						}
 					} else if (this.game.action == 8) {
 						if (this.upgrading) {
-							if (this.upgradeAmount[0] == 0) {
+							if (this.upgradeAmount[0] == 0 && !this.showResult) {
 								this.payCost();
 								this.showResult = true;
 							} else if (this.upgradeAmount[0] == 1) {
@@ -498,6 +499,9 @@ public final class SkillPanel {
 						} else if (this.upgrading) {
 							this.upgrading = false;
 							this.upgradeAmount[0] = 1;
+							this.showResult = false;
+							this.changeResult = null;
+							this.timer = 0;
 						} else if (this.buying) {
 							this.buying = false;
 						}

@@ -68,9 +68,13 @@ public final class SoundPlayer {
             } catch (IOException e) {
                 e.printStackTrace();
                 System.out.println("Loading Media files failed !");
+                this.player = null;
+                this.currentPath = "";
             } catch (MediaException e) {
                 e.printStackTrace();
                 System.out.println("Loading Media files failed !");
+                this.player = null;
+                this.currentPath = "";
             }
         } else {
             // 路徑相同且需要重新開始，將播放時間歸零
@@ -150,6 +154,7 @@ public final class SoundPlayer {
         } else {
             this.volumeStep = 3;
         }
+        this.applyVolume(this.volumeStep * 20);
     }
 
     // 開始播放

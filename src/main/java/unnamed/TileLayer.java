@@ -357,16 +357,16 @@ public final class TileLayer {
 					transformedRotation = 6;
 					break;
 				case 3:
-					transformedRotation = 2;
+					transformedRotation = 4;
 					break;
 				case 4:
 					transformedRotation = 3;
 					break;
 				case 5:
-					transformedRotation = 4;
+					transformedRotation = 1;
 					break;
 				case 6:
-					transformedRotation = 7;
+					transformedRotation = 2;
 					break;
 				case 7:
 					transformedRotation = 0;

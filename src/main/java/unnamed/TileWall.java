@@ -97,7 +97,7 @@ public final class TileWall {
 			slots[i + 124][1] = tmp;
 		}
 		for (int i = 16 + (offset << 2); i < 19 + (offset << 2); i++) {
-			if (i >= slots.length)
+			if (i + 112 >= slots.length)
 				continue;
 			tmp = slots[i][1];
 			slots[i][1] = slots[i + 112][1];
@@ -105,7 +105,7 @@ public final class TileWall {
 		}
 
 		for (int i = 32 + (offset << 2); i < 35 + (offset << 2); i++) {
-			if (i >= slots.length)
+			if (i + 100 >= slots.length)
 				continue;
 
 			tmp = slots[i][1];
@@ -114,7 +114,7 @@ public final class TileWall {
 		}
 
 		for (int i = 48 + (offset << 2); i < 51 + (offset << 2); i++) {
-			if (i >= slots.length)
+			if (i + 60 >= slots.length)
 				continue;
 
 			tmp = slots[i][1];
@@ -200,12 +200,15 @@ public final class TileWall {
 	}
 
 	public final int drawMatching(final int playerIndex, final int tileIndex) {
-		// Scans from cursor through 128 for the first slot with that code. The cursor moves by one
-		// wherever the match was, and with no match this falls back to drawTile.
+		// Scans from cursor through 128 for the first slot with that code. The match trades places
+		// with the slot at the cursor, which is drawn, and with no match this falls back to
+		// drawTile.
 		for (int i = this.cursor; i <= 128; i++) {
 			if (this.slots[i][1] == tileIndex) {
 				final int drawn = this.slots[i][1];
-				this.slots[i][0] = playerIndex;
+				this.slots[i][1] = this.slots[cursor][1];
+				this.slots[cursor][1] = drawn;
+				this.slots[cursor][0] = playerIndex;
 				cursor++;
 				this.remaining--;
 				return drawn;

@@ -41,9 +41,9 @@ public final class TimedFetcher {
 			return "";
 		} else {
 			url = urlArg;
-			responseCache = null;
-			cookie = null;
-			charset = null;
+			responseCache = p2;
+			cookie = p1;
+			charset = p3;
 			result = null;
 			try {
 				final Thread th = new Thread(new HttpTask(this));

@@ -354,6 +354,7 @@ public final class TitleMenuCanvas extends GameCanvas {
 					if (game.action != 0) {
 						transitioning = true;
 						nextState = 1;
+						game.action = 0;
 					}
 				}
 

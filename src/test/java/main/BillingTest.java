@@ -4,7 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -14,6 +17,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import billing.BillingStandIn;
 import unnamed.SaveManager;
+import unnamed.TimedFetcher;
 
 /**
  * Buying bonus points from the shop, against the billing stand-in on loopback.
@@ -30,6 +34,8 @@ public class BillingTest {
 	static class Stand extends BillingStandIn {
 		final Vector asked = new Vector();
 		boolean paid;
+		boolean movedNowhere;
+		String uid, query;
 
 		Stand(String operatorId) throws IOException {
 			super(PORT, operatorId);
@@ -41,7 +47,18 @@ public class BillingTest {
 
 		public void handle(HttpExchange exchange) throws IOException {
 			asked.addElement(exchange.getRequestURI().getPath());
-			super.handle(exchange);
+			uid = exchange.getRequestHeaders().getFirst("X-Uid");
+			query = new BufferedReader(new InputStreamReader(exchange.getRequestBody())).readLine();
+			if (movedNowhere) {
+				// A redirect that names no new address, with the operator in its body.
+				byte[] body = "<TelecomOperator_id>5</TelecomOperator_id>".getBytes();
+				exchange.sendResponseHeaders(302, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+				movedNowhere = false;
+			} else {
+				super.handle(exchange);
+			}
 		}
 	}
 
@@ -111,6 +128,26 @@ public class BillingTest {
 		Thread.sleep(300);
 		assertEquals(150, GameScreen.moneyBonus);
 		assertEquals(2, stand.asked.size());
+	}
+
+	@Test
+	public void aRedirectWithNoAddressIsReadAsTheAnswer() throws Exception {
+		carrier("1");
+		stand.movedNowhere = true;
+		open("getTwmUid.jsp");
+		Phone.press(Phone.LEFT_SOFT);
+		Thread.sleep(300);
+	}
+
+	@Test
+	public void aRequestSendsItsHeadersAndBody() throws Exception {
+		carrier("5");
+		Hashtable headers = new Hashtable();
+		headers.put("X-Uid", "0935000005");
+		assertEquals("<TwmUid>0935000005</TwmUid>",
+				new TimedFetcher().fetch("http://ingame.shop.example/xhtml/getTwmUid.jsp", "item=1", headers, "1"));
+		assertEquals("0935000005", stand.uid);
+		assertEquals("item=1", stand.query);
 	}
 
 	@Test

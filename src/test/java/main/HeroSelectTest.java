@@ -61,5 +61,7 @@ public class HeroSelectTest {
 		assertEquals(500, GameScreen.money);
 		assertTrue(GameScreen.openFlags[1]);
 		assertEquals(1, GameScreen.bag.size());
+		new SaveManager().save("use", new int[] { 2 });
+		assertArrayEquals(new int[] { 2 }, new SaveManager().load("use"));
 	}
 }

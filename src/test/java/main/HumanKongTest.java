@@ -5,12 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import unnamed.ActionMenu;
 import unnamed.MahjongCanvas;
 import unnamed.PlayerHand;
 
 /**
- * The human's kongs through the action menu: concealed with the drawn tile, then added to an
- * exposed pong; each draws a replacement.
+ * The human's kongs through the action menu: concealed with the drawn tile, added to an exposed
+ * pong, then exposed on a discard; the first two draw a replacement.
  */
 public class HumanKongTest {
 
@@ -44,11 +45,28 @@ public class HumanKongTest {
 	}
 
 	@Test
-	public void concealedThenAddedKong() throws Exception {
+	public void concealedAddedAndExposedKongs() throws Exception {
 		Phone.toTable();
 		HumanWinTest.table = Phone.canvas(MahjongCanvas.class);
 		Phone.press(Phone.FIRE);
 		kong(CONCEALED, 4);
 		kong(EXPOSED, 3);
+
+		// Seat 3 draws a 30 it has no use for while the human holds three: the kong is offered.
+		HumanWinTest.layOut(2, -1);
+		HumanWinTest.layRows(0, CONCEALED);
+		Object wall = Phone.get(HumanWinTest.table, "wallDeck");
+		int[][] slots = (int[][]) Phone.get(wall, "slots");
+		slots[Phone.getInt(wall, "cursor")][1] = 30;
+		PlayerHand hand = HumanWinTest.hand(0);
+		long end = System.currentTimeMillis() + 20000;
+		while (hand.tileAt(0) < 300) {
+			assertTrue(System.currentTimeMillis() < end);
+			if (((ActionMenu) Phone.get(HumanWinTest.table, "actionMenu")).isFirstEnabled()) {
+				Phone.press(Phone.FIRE);
+			}
+			Thread.sleep(5);
+		}
+		assertEquals("an exposed kong, not a pong", 303, hand.tileAt(0));
 	}
 }

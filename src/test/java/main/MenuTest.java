@@ -65,8 +65,12 @@ public class MenuTest {
 	public void c_startWithoutMoneyShowsTheTip() throws Exception {
 		GameScreen.money = 100;
 		choose(0, 26);
-		Phone.press(Phone.FIRE);
+		// Fire held through the way back is not taken again by the menu.
+		Phone.screen.keyPressed(Phone.FIRE);
 		assertTrue(Phone.waitForField(menu, "state", new Integer(1)));
+		Thread.sleep(1000);
+		Phone.screen.keyReleased(Phone.FIRE);
+		assertEquals(1, Phone.getInt(menu, "state"));
 		assertEquals(2, GameScreen.state);
 		GameScreen.money = 1000;
 		Phone.waitForField(menu, "wipingDown", Boolean.FALSE);

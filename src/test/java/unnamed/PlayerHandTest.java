@@ -179,4 +179,19 @@ public class PlayerHandTest {
 		assertTrue("half flush", flags[13]);
 		assertFalse(flags[25]);
 	}
+
+	@Test
+	public void aWantedTileDrawnFromTheWallLeavesItAndTheWallIsRebuiltForDealerOne() {
+		TileWall wall = new TileWall();
+		assertEquals(11, wall.drawMatching(1, 11));
+		int[] seen = new int[60];
+		while (wall.getRemaining() > 0) {
+			seen[wall.drawTile(0)]++;
+		}
+		assertEquals("the tile at the cursor is still drawn", 4, seen[10]);
+		assertEquals("the wanted tile is not drawn again", 3, seen[11]);
+
+		// Dealer 1 rebuilds the wall back from offset 3; its slots stay within the wall.
+		new TileWall().rotateWallBack(3);
+	}
 }
