@@ -26,46 +26,45 @@ public final class MainLoop implements Runnable {
 	}
 
 	public final void run() {
-		MainLoop mainLoop = this;
 		while (true) {
 			try {
 				switch (GameScreen.state) {
 				case 0:
-					SplashScreen splashScreen = new SplashScreen(mainLoop.canvas);
+					SplashScreen splashScreen = new SplashScreen(canvas);
 					splashScreen.init();
 					System.gc();
 					break;
 													
 				case 1:
-					MenuScreen menuScreen = new MenuScreen(mainLoop.canvas);
+					MenuScreen menuScreen = new MenuScreen(canvas);
 					menuScreen.showMenu();
 					break;
 										
 				case 2:
-					TitleMenuCanvas titleMenuCanvas = new TitleMenuCanvas(mainLoop.canvas);
+					TitleMenuCanvas titleMenuCanvas = new TitleMenuCanvas(canvas);
 					titleMenuCanvas.runLoop();					
 					break;
 							
 				case 3:
-					SelectScreen selectScreen = new SelectScreen(mainLoop.canvas);
+					SelectScreen selectScreen = new SelectScreen(canvas);
 					selectScreen.run();
 					break;
 											
 				case 4:
 					// Cleared so a key still held from the previous screen does not act in the
 					// game.
-					mainLoop.canvas.action = 0;
-					MahjongCanvas MahjongCanvas = new MahjongCanvas(mainLoop.canvas);
-					MahjongCanvas.runGameLoop();
+					canvas.action = 0;
+					MahjongCanvas mahjongCanvas = new MahjongCanvas(canvas);
+					mahjongCanvas.runGameLoop();
 					break;
 					
 				case 6:
-					mainLoop.graphics.setColor(0, 0, 0);
-					mainLoop.graphics.fillRect(0, 0, mainLoop.canvas.getWidth(), mainLoop.canvas.getHeight());
-					mainLoop.graphics.setColor(255, 255, 255);
-					mainLoop.graphics.drawString(mainLoop.errorMessage, 0, 0, 0);
-					mainLoop.canvas.flushGraphics();
-					if (mainLoop.canvas.action != 0) {
+					graphics.setColor(0, 0, 0);
+					graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+					graphics.setColor(255, 255, 255);
+					graphics.drawString(errorMessage, 0, 0, 0);
+					canvas.flushGraphics();
+					if (canvas.action != 0) {
 						GameScreen.state = 3;
 					}
 					break;
@@ -73,9 +72,9 @@ public final class MainLoop implements Runnable {
 			}
 			catch (Exception err) {
 				err.printStackTrace();
-				mainLoop.errorMessage = err.toString();
+				errorMessage = err.toString();
 				GameScreen.state = 6;
-				mainLoop.canvas.action = 0;
+				canvas.action = 0;
 			}
 			try {
 				Thread.sleep(30L);

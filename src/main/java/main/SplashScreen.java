@@ -55,53 +55,52 @@ public final class SplashScreen extends GameCanvas {
 
 	public final void runLoop() {
 		while (!finished) {
-			SplashScreen screen = this;
 			// musicPoint is non-null only during the music choice: left turns music on, right
 			// turns it off, and fire applies the choice.
-			if (screen.musicPoint != null) {
+			if (musicPoint != null) {
 				if (GameScreen.leftHeld) {
-					screen.musicOn = true;
+					musicOn = true;
 				}
 
 				if (GameScreen.rightHeld) {
-					screen.musicOn = false;
+					musicOn = false;
 				}
 
-				if ((GameScreen.fireHeld) && (screen.background != null)) {
-					if (screen.musicOn) {
+				if ((GameScreen.fireHeld) && (background != null)) {
+					if (musicOn) {
 						GameScreen.sound.setMuted(false);
 					}
 					else {
 						GameScreen.sound.setMuted(true);
 					}
 					// Dropping both choice sprites ends the choice phase for good.
-					screen.musicPoint = null;
-					screen.background = null;
+					musicPoint = null;
+					background = null;
 					try {
-						screen.logo1 = new Sprite(Image
+						logo1 = new Sprite(Image
 							.createImage("/logoimg/auerlogo_1.png"));
-						screen.logo2 = new Sprite(Image
+						logo2 = new Sprite(Image
 							.createImage("/logoimg/auerlogo_2.png"));
-						screen.logo3 = new Sprite(Image
+						logo3 = new Sprite(Image
 							.createImage("/logoimg/auerlogo_3.png"));
 
-						screen.logo1
+						logo1
 							.setPosition(
-								(screen.canvas.getWidth() - screen.logo1
+								(canvas.getWidth() - logo1
 									.getWidth()) / 2 - 30,
-								(screen.canvas.getHeight() - screen.logo1
+								(canvas.getHeight() - logo1
 									.getHeight()) / 2);
 						// Placed from logo1's size so that the three parts line up.
-						screen.logo2.setPosition(
-							(screen.canvas.getWidth() - screen.logo1
+						logo2.setPosition(
+							(canvas.getWidth() - logo1
 								.getWidth()) / 2 + 16,
-							(screen.canvas.getHeight() - screen.logo1
+							(canvas.getHeight() - logo1
 								.getHeight()) / 2);
-						screen.logo3
+						logo3
 							.setPosition(
-								(screen.canvas.getWidth() - screen.logo1
+								(canvas.getWidth() - logo1
 									.getWidth()) / 2 + 16,
-								(screen.canvas.getHeight() - screen.logo1
+								(canvas.getHeight() - logo1
 									.getHeight()) / 2 + 15);
 					}
 					catch (Exception err) {
@@ -111,138 +110,136 @@ public final class SplashScreen extends GameCanvas {
 			}
 
 			// tick advances only while logos exist.
-			if (screen.logo1 != null) {
-				if (screen.tick == 34) {
-					screen.logo1 = null;
-					screen.logo2 = null;
-					screen.logo3 = null;
+			if (logo1 != null) {
+				if (tick == 34) {
+					logo1 = null;
+					logo2 = null;
+					logo3 = null;
 					try {
-						screen.logo1 = new Sprite(Image
+						logo1 = new Sprite(Image
 							.createImage("/logoimg/e7playlogo_1.png"), 17, 22);
-						screen.logo2 = new Sprite(Image
+						logo2 = new Sprite(Image
 							.createImage("/logoimg/e7playlogo_2.png"));
 
-						screen.logo1.setPosition(
-							(screen.canvas.getWidth() - 90) / 2, screen
-								.getHeight());
-						screen.logo2.setPosition(-94, screen.getHeight() / 2);
+						logo1.setPosition(
+							(canvas.getWidth() - 90) / 2, getHeight());
+						logo2.setPosition(-94, getHeight() / 2);
 					}
 					catch (Exception _ex) {
 					}
 					// Together with the increment below, tick goes from 34 to 36 on the swap
 					// frame.
-					screen.tick += 1;
+					tick += 1;
 				}
-				screen.tick += 1;
+				tick += 1;
 			}
 
-			screen = this;
 			if (logo1 != null) {
-				screen.graphics.setColor(255, 255, 255);
+				graphics.setColor(255, 255, 255);
 			}
 			else {
-				screen.graphics.setColor(0, 0, 0);
+				graphics.setColor(0, 0, 0);
 			}
-			screen.graphics.fillRect(
-				0, 0, screen.getWidth() + 50, screen.getHeight() + 100);
+			graphics.fillRect(
+				0, 0, getWidth() + 50, getHeight() + 100);
 
-			if (screen.background != null) {
-				screen.background.paint(screen.graphics);
+			if (background != null) {
+				background.paint(graphics);
 
-				if (screen.musicOn) {
-					screen.musicPoint.setFrame(1);
-					screen.musicPoint.setPosition(
-						screen.background.getX() + 80, screen.background
+				if (musicOn) {
+					musicPoint.setFrame(1);
+					musicPoint.setPosition(
+						background.getX() + 80, background
 							.getY() + 30);
-					screen.musicPoint.paint(screen.graphics);
-					screen.musicPoint.setFrame(2);
-					screen.musicPoint.setPosition(
-						screen.background.getX() + 100, screen.background
+					musicPoint.paint(graphics);
+					musicPoint.setFrame(2);
+					musicPoint.setPosition(
+						background.getX() + 100, background
 							.getY() + 30);
-					screen.musicPoint.paint(screen.graphics);
+					musicPoint.paint(graphics);
 				}
 				else {
-					screen.musicPoint.setFrame(0);
-					screen.musicPoint.setPosition(
-						screen.background.getX() + 80, screen.background
+					musicPoint.setFrame(0);
+					musicPoint.setPosition(
+						background.getX() + 80, background
 							.getY() + 30);
-					screen.musicPoint.paint(screen.graphics);
-					screen.musicPoint.setFrame(3);
-					screen.musicPoint.setPosition(
-						screen.background.getX() + 100, screen.background
+					musicPoint.paint(graphics);
+					musicPoint.setFrame(3);
+					musicPoint.setPosition(
+						background.getX() + 100, background
 							.getY() + 30);
-					screen.musicPoint.paint(screen.graphics);
+					musicPoint.paint(graphics);
 				}
 			}
 
-			if (screen.logo1 != null) {
-				if (screen.tick < 35) {
-					screen.logo1.paint(screen.graphics);
-					screen.logo2.paint(screen.graphics);
+			if (logo1 != null) {
+				if (tick < 35) {
+					logo1.paint(graphics);
+					logo2.paint(graphics);
 				}
 
-				if (screen.logo3 != null) {
-					screen.logo3.paint(screen.graphics);
+				if (logo3 != null) {
+					logo3.paint(graphics);
 				}
 
 				// Before tick 15, a block in the background color slides right 10 px per tick and
 				// uncovers the logo. From tick 20 to 34, a second block slides in and hides it
 				// again.
-				if (screen.tick < 15) {
-					screen.graphics.fillRect(
-						screen.logo1.getX() + screen.tick * 10 - 15, screen.logo1
+				if (tick < 15) {
+					graphics.fillRect(
+						logo1.getX() + tick * 10 - 15, logo1
 							.getY(), 130, 100);
 				}
-				else if (screen.tick >= 20) {
-					if (screen.tick < 35) {
-						screen.graphics.fillRect(
-							screen.logo1.getX() + (screen.tick - 20) * 10 - 180,
-							screen.logo1.getY(), 170, 100);
+				else if (tick >= 20) {
+					if (tick < 35) {
+						graphics.fillRect(
+							logo1.getX() + (tick - 20) * 10 - 180,
+							logo1.getY(), 170, 100);
 						// Played on the last frame of the first logo set, one frame before the
 						// swap.
-						if (screen.tick == 34) {
+						if (tick == 34) {
 							GameScreen.sound.play(
 								"/sound/logo.mid", "audio/midi", 1, true);
 						}
 					}
-					else if (screen.tick < 140) {
-						screen.drawLogoBounce();
-						if (screen.tick > 70) {
+					else if (tick < 140) {
+						drawLogoBounce();
+						if (tick > 70) {
 							// logo2 enters from the left at 20 px per tick, then steps back 1 px
 							// at a time until centered.
-							if (screen.logo2.getX() < (screen.getWidth() - screen.logo2
+							if (logo2.getX() < (getWidth() - logo2
 								.getWidth()) / 2) {
-								screen.logo2.move(20, 0);
+								logo2.move(20, 0);
 							}
-							else if (screen.logo2.getX() > (screen.getWidth() - screen.logo2
+							else if (logo2.getX() > (getWidth() - logo2
 								.getWidth()) / 2) {
-								screen.logo2.move(-1, 0);
+								logo2.move(-1, 0);
 							}
-							screen.logo2.paint(screen.graphics);
+							logo2.paint(graphics);
 						}
 					}
 				}
 			}
 
 			// From tick 101 the turn screen closes over everything.
-			if (screen.tick > 100) {
-				screen.drawTurnScreen();
-				if (screen.logo3 != null) {
-					screen.logo3.paint(screen.graphics);
-					screen.nextSprite.paint(screen.graphics);
+			if (tick > 100) {
+				drawTurnScreen();
+				if (logo3 != null) {
+					logo3.paint(graphics);
+					nextSprite.paint(graphics);
 
-					screen.graphics.setColor(153, 153, 153);
+					graphics.setColor(153, 153, 153);
 
 					// The version text appears in grey, top left, once the turn screen's images
 					// are loaded.
-					screen.graphics.drawString(
+					graphics.drawString(
 						"版本:"
 							+ Midlet.instance
 								.getAppProperty("MIDlet-Version"), 0, 0, 0);
 				}
 			}
 
-			screen.canvas.flushGraphics();
+			canvas.flushGraphics();
 			try {
 				Thread.sleep(frameDelay);
 			}

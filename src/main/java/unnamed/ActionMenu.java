@@ -32,14 +32,13 @@ public final class ActionMenu {
 		this.game = game;
 		this.graphics = game.graphics;
 		this.enabled = new boolean[6];
-		ActionMenu self = this;
-		if (self.background == null) {
-			self.background = self.game.resources.loadSprite("/game/action_bg.png");
-			self.commands = self.game.resources.loadSpriteSheet("/game/action_command.png", 5, 1);
-			self.pointer = self.game.resources.loadSprite("/game/tile_point.png");
+		if (background == null) {
+			background = this.game.resources.loadSprite("/game/action_bg.png");
+			commands = this.game.resources.loadSpriteSheet("/game/action_command.png", 5, 1);
+			pointer = this.game.resources.loadSprite("/game/tile_point.png");
 		}
 		// Starts one full height below rest, so slideIn brings it up into place.
-		self.slideY = self.background.getHeight();
+		slideY = background.getHeight();
 	}
 
 	/**

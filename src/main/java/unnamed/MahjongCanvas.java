@@ -216,30 +216,29 @@ public final class MahjongCanvas extends GameCanvas {
 		claimedTiles = new int[2];
 		actionLog = new int[7];
 		resetRound();
-		MahjongCanvas canvas = this;
-		while (!canvas.exitRequested) {
+		while (!exitRequested) {
 			// Each pass aims at 30 ms. frameDuration is forced to at least 1 ms when the clock did
 			// not advance. A 12 ms frame sleeps 18 ms and records frameDelayOffset 18. A frame of
 			// 30 ms or more still sleeps 1 ms, which lets other threads run.
-			canvas.frameStartTime = System.currentTimeMillis();
-			canvas.updatePhase();
-			if (!canvas.exitRequested) {
-				canvas.renderFrame();
+			frameStartTime = System.currentTimeMillis();
+			updatePhase();
+			if (!exitRequested) {
+				renderFrame();
 			}
-			if (System.currentTimeMillis() != canvas.frameStartTime) {
-				canvas.frameDuration = (int) (System.currentTimeMillis() - canvas.frameStartTime);
+			if (System.currentTimeMillis() != frameStartTime) {
+				frameDuration = (int) (System.currentTimeMillis() - frameStartTime);
 			} else {
-				canvas.frameDuration = 1;
+				frameDuration = 1;
 			}
 			try {
-				if (canvas.frameDuration < 30) {
+				if (frameDuration < 30) {
 					// showEffect advances effects by frameDelayOffset + frameDuration, which is
 					// the real length of the previous frame: 30 ms in the example above.
-					canvas.frameDelayOffset = 30 - canvas.frameDuration;
-					Thread.sleep(30 - canvas.frameDuration);
+					frameDelayOffset = 30 - frameDuration;
+					Thread.sleep(30 - frameDuration);
 					continue;
 				}
-				canvas.frameDelayOffset = 1;
+				frameDelayOffset = 1;
 				Thread.sleep(1L);
 			} catch (Exception exception) {
 				exception.printStackTrace();
@@ -1990,40 +1989,39 @@ public final class MahjongCanvas extends GameCanvas {
 				totalFan += scoreForTurn(i);
 			}
 		}
-		MahjongCanvas canvas = this;
 		byte b1 = 0;
 		while (b1 < 4) {
-			canvas.scoreDeltas[b1] = 0;
+			scoreDeltas[b1] = 0;
 			b1++;
 		}
-		if (canvas.loserSeat == 4) {
-			if (canvas.winnerSeat == canvas.dealerSeat) {
+		if (loserSeat == 4) {
+			if (winnerSeat == dealerSeat) {
 				byte b2 = 0;
 				while (true) {
 					if (b2 >= 4) {
 						break;
 					}
-					if (b2 == canvas.winnerSeat) {
+					if (b2 == winnerSeat) {
 						// Dealer self-draw: each of the three others pays base + fan * multiplier
 						// and the winner takes three times that. With base 100, fan 3 and
 						// multiplier 50 the winner gets +750 and each other seat -250.
-						canvas.scoreDeltas[b2] = canvas.baseScore * 3 + canvas.totalFan * 3 * canvas.fanMultiplier;
-						if (canvas.playerStates[canvas.winnerSeat].activeFlags[0]) {
-							int[] deltas = canvas.scoreDeltas;
+						scoreDeltas[b2] = baseScore * 3 + totalFan * 3 * fanMultiplier;
+						if (playerStates[winnerSeat].activeFlags[0]) {
+							int[] deltas = scoreDeltas;
 							// While the winner's skill 0 is active, every delta grows by (level +
 							// 1) * 20 percent, truncated by the int cast. Losers are scaled by the
 							// same factor, so the round stays zero-sum apart from rounding. At
 							// level 0, +750 becomes +900 and each -250 becomes -300.
-							deltas[b2] = (int) (deltas[b2] + canvas.scoreDeltas[b2] * ((canvas.playerStates[canvas.winnerSeat].delays[0] + 1) * 0.2));
+							deltas[b2] = (int) (deltas[b2] + scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2));
 						}
-						canvas.playerScores[b2] += canvas.scoreDeltas[b2];
+						playerScores[b2] += scoreDeltas[b2];
 					} else {
-						canvas.scoreDeltas[b2] = -1 * (canvas.baseScore + canvas.totalFan * canvas.fanMultiplier);
-						if (canvas.playerStates[canvas.winnerSeat].activeFlags[0]) {
-							int[] deltas = canvas.scoreDeltas;
-							deltas[b2] = (int) (deltas[b2] + canvas.scoreDeltas[b2] * ((canvas.playerStates[canvas.winnerSeat].delays[0] + 1) * 0.2));
+						scoreDeltas[b2] = -1 * (baseScore + totalFan * fanMultiplier);
+						if (playerStates[winnerSeat].activeFlags[0]) {
+							int[] deltas = scoreDeltas;
+							deltas[b2] = (int) (deltas[b2] + scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2));
 						}
-						canvas.playerScores[b2] += canvas.scoreDeltas[b2];
+						playerScores[b2] += scoreDeltas[b2];
 					}
 					b2++;
 				}
@@ -2033,33 +2031,33 @@ public final class MahjongCanvas extends GameCanvas {
 					if (b2 >= 4) {
 						break;
 					}
-					if (b2 == canvas.winnerSeat) {
+					if (b2 == winnerSeat) {
 						// Self-draw by a non-dealer. (dealerStreak << 1) + 1 << 1 parses as ((2 *
 						// streak) + 1) * 2, because + binds tighter than <<. The dealer part of
 						// the fan (1 for flag 19 plus 2 * streak for flag 20) is charged only to
 						// the dealer, so the winner collects it once instead of three times. With
 						// base 100, multiplier 50, fan 3 and streak 0 the winner gets 300 + (9 -
 						// 2) * 50 = 650.
-						canvas.scoreDeltas[b2] = canvas.baseScore * 3 + (canvas.totalFan * 3 - ((canvas.dealerStreak << 1) + 1 << 1)) * canvas.fanMultiplier;
-						if (canvas.playerStates[canvas.winnerSeat].activeFlags[0]) {
-							int[] deltas = canvas.scoreDeltas;
-							deltas[b2] = (int) (deltas[b2] + canvas.scoreDeltas[b2] * ((canvas.playerStates[canvas.winnerSeat].delays[0] + 1) * 0.2));
+						scoreDeltas[b2] = baseScore * 3 + (totalFan * 3 - ((dealerStreak << 1) + 1 << 1)) * fanMultiplier;
+						if (playerStates[winnerSeat].activeFlags[0]) {
+							int[] deltas = scoreDeltas;
+							deltas[b2] = (int) (deltas[b2] + scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2));
 						}
-						canvas.playerScores[b2] += canvas.scoreDeltas[b2];
+						playerScores[b2] += scoreDeltas[b2];
 					} else {
 						// Each non-dealer loser pays the fan minus the dealer part. In the example
 						// above that is -(100 + (3 - 1) * 50) = -200.
-						canvas.scoreDeltas[b2] = -1 * (canvas.baseScore + (canvas.totalFan - ((canvas.dealerStreak << 1) + 1)) * canvas.fanMultiplier);
-						if (b2 == canvas.dealerSeat) {
+						scoreDeltas[b2] = -1 * (baseScore + (totalFan - ((dealerStreak << 1) + 1)) * fanMultiplier);
+						if (b2 == dealerSeat) {
 							// The dealer also pays the dealer part: -200 - 50 = -250. The deltas
 							// 650, -200, -200 and -250 sum to zero.
-							canvas.scoreDeltas[b2] -= ((canvas.dealerStreak << 1) + 1) * canvas.fanMultiplier;
+							scoreDeltas[b2] -= ((dealerStreak << 1) + 1) * fanMultiplier;
 						}
-						if (canvas.playerStates[canvas.winnerSeat].activeFlags[0]) {
-							int[] deltas = canvas.scoreDeltas;
-							deltas[b2] = (int) (deltas[b2] + canvas.scoreDeltas[b2] * ((canvas.playerStates[canvas.winnerSeat].delays[0] + 1) * 0.2));
+						if (playerStates[winnerSeat].activeFlags[0]) {
+							int[] deltas = scoreDeltas;
+							deltas[b2] = (int) (deltas[b2] + scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2));
 						}
-						canvas.playerScores[b2] += canvas.scoreDeltas[b2];
+						playerScores[b2] += scoreDeltas[b2];
 					}
 					b2++;
 				}
@@ -2067,31 +2065,31 @@ public final class MahjongCanvas extends GameCanvas {
 		} else {
 			byte b2 = 0;
 			while (b2 < 4) {
-				if (b2 == canvas.winnerSeat) {
+				if (b2 == winnerSeat) {
 					// Discard win: only the winner and the discarder move, by base + fan *
 					// multiplier in each direction. The other two seats keep a zero delta.
-					canvas.scoreDeltas[b2] = canvas.baseScore + canvas.totalFan * canvas.fanMultiplier;
-					if (canvas.playerStates[canvas.winnerSeat].activeFlags[0]) {
-						int[] deltas = canvas.scoreDeltas;
-						deltas[b2] = (int) (deltas[b2] + canvas.scoreDeltas[b2] * ((canvas.playerStates[canvas.winnerSeat].delays[0] + 1) * 0.2));
+					scoreDeltas[b2] = baseScore + totalFan * fanMultiplier;
+					if (playerStates[winnerSeat].activeFlags[0]) {
+						int[] deltas = scoreDeltas;
+						deltas[b2] = (int) (deltas[b2] + scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2));
 					}
-					canvas.playerScores[b2] += canvas.scoreDeltas[b2];
-				} else if (b2 == canvas.loserSeat) {
-					canvas.scoreDeltas[b2] = -1 * (canvas.baseScore + canvas.totalFan * canvas.fanMultiplier);
-					if (canvas.playerStates[canvas.winnerSeat].activeFlags[0]) {
-						int[] deltas = canvas.scoreDeltas;
-						deltas[b2] = (int) (deltas[b2] + canvas.scoreDeltas[b2] * ((canvas.playerStates[canvas.winnerSeat].delays[0] + 1) * 0.2));
+					playerScores[b2] += scoreDeltas[b2];
+				} else if (b2 == loserSeat) {
+					scoreDeltas[b2] = -1 * (baseScore + totalFan * fanMultiplier);
+					if (playerStates[winnerSeat].activeFlags[0]) {
+						int[] deltas = scoreDeltas;
+						deltas[b2] = (int) (deltas[b2] + scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2));
 					}
-					canvas.playerScores[b2] += canvas.scoreDeltas[b2];
+					playerScores[b2] += scoreDeltas[b2];
 				}
 				b2++;
 			}
 		}
 		// Only seat 0's score is copied into the persistent money. The score tier returns to
 		// 100/50 after every settlement.
-		GameScreen.money = canvas.playerScores[0];
-		canvas.baseScore = 100;
-		canvas.fanMultiplier = 50;
+		GameScreen.money = playerScores[0];
+		baseScore = 100;
+		fanMultiplier = 50;
 		GameScreen.saveData.save("money", new int[]{GameScreen.money, GameScreen.moneyBonus});
 	}
 
@@ -2123,170 +2121,164 @@ public final class MahjongCanvas extends GameCanvas {
 			actionSprite.paint(graphics);
 		}
 		if (phase == 2 && windTileSprite != null) {
-			MahjongCanvas canvas = this;
-			canvas.drawWindFrame((canvas.dealerSeat + 1) % 4);
-			canvas.windTileSprite.setPosition(canvas.originX + (canvas.tableSprite.getWidth() - canvas.windTileSprite.getWidth()) / 2, canvas.originY + canvas.tableSprite.getHeight() / 2 - (canvas.windTileSprite.getHeight() << 1) - canvas.slideY);
-			canvas.windTileSprite.paint(canvas.graphics);
-			canvas.drawWindFrame((canvas.dealerSeat + 2) % 4);
-			canvas.windTileSprite.setPosition(canvas.originX + canvas.tableSprite.getWidth() / 2 + canvas.slideX, canvas.originY + (canvas.tableSprite.getHeight() - canvas.windTileSprite.getHeight()) / 2);
-			canvas.windTileSprite.paint(canvas.graphics);
-			canvas.drawWindFrame((canvas.dealerSeat + 3) % 4);
-			canvas.windTileSprite.setPosition(canvas.originX + (canvas.tableSprite.getWidth() - canvas.windTileSprite.getWidth()) / 2, canvas.originY + canvas.tableSprite.getHeight() / 2 + canvas.windTileSprite.getHeight() + canvas.slideY);
-			canvas.windTileSprite.paint(canvas.graphics);
-			canvas.drawWindFrame(canvas.dealerSeat % 4);
-			canvas.windTileSprite.setPosition(canvas.originX + canvas.tableSprite.getWidth() / 2 - canvas.windTileSprite.getWidth() - canvas.slideX, canvas.originY + (canvas.tableSprite.getHeight() - canvas.windTileSprite.getHeight()) / 2);
-			canvas.windTileSprite.paint(canvas.graphics);
+			drawWindFrame((dealerSeat + 1) % 4);
+			windTileSprite.setPosition(originX + (tableSprite.getWidth() - windTileSprite.getWidth()) / 2, originY + tableSprite.getHeight() / 2 - (windTileSprite.getHeight() << 1) - slideY);
+			windTileSprite.paint(graphics);
+			drawWindFrame((dealerSeat + 2) % 4);
+			windTileSprite.setPosition(originX + tableSprite.getWidth() / 2 + slideX, originY + (tableSprite.getHeight() - windTileSprite.getHeight()) / 2);
+			windTileSprite.paint(graphics);
+			drawWindFrame((dealerSeat + 3) % 4);
+			windTileSprite.setPosition(originX + (tableSprite.getWidth() - windTileSprite.getWidth()) / 2, originY + tableSprite.getHeight() / 2 + windTileSprite.getHeight() + slideY);
+			windTileSprite.paint(graphics);
+			drawWindFrame(dealerSeat % 4);
+			windTileSprite.setPosition(originX + tableSprite.getWidth() / 2 - windTileSprite.getWidth() - slideX, originY + (tableSprite.getHeight() - windTileSprite.getHeight()) / 2);
+			windTileSprite.paint(graphics);
 		}
 		if (phase == 1 || phase == 3) {
 			turnOrder.paint();
 		}
-		MahjongCanvas canvas = this;
 		if (windowSprite != null) {
 			int i = 0;
 			while (i < 4) {
 				// The four round-info frames appear one every 6 steps during phase 4; frame i
 				// appears after step 6 * (i + 1), so step 13 shows two of them. All four stay
 				// visible in phases 5-9 and 20.
-				if ((canvas.phase != 4 || canvas.stepCounter <= (i + 1) * 6) && (canvas.phase <= 4 || canvas.phase >= 10) && canvas.phase != 20) {
+				if ((phase != 4 || stepCounter <= (i + 1) * 6) && (phase <= 4 || phase >= 10) && phase != 20) {
 					break;
 				}
 				if (i == 0) {
-					canvas.windowSprite.setFrame(canvas.windRowFrame);
+					windowSprite.setFrame(windRowFrame);
 				} else if (i == 1) {
-					canvas.windowSprite.setFrame(4);
+					windowSprite.setFrame(4);
 				} else if (i == 2) {
-					canvas.windowSprite.setFrame(canvas.windColFrame);
+					windowSprite.setFrame(windColFrame);
 				} else if (i == 3) {
-					canvas.windowSprite.setFrame(5);
+					windowSprite.setFrame(5);
 				}
-				canvas.windowSprite.setPosition(canvas.originX + canvas.buttonPosition[0], canvas.originY + canvas.buttonPosition[1] + canvas.windowSprite.getHeight() * i);
-				canvas.windowSprite.paint(canvas.graphics);
+				windowSprite.setPosition(originX + buttonPosition[0], originY + buttonPosition[1] + windowSprite.getHeight() * i);
+				windowSprite.paint(graphics);
 				i++;
 			}
 		}
-		if (canvas.tileTopSprite != null && (canvas.phase == 4 && canvas.stepCounter > 35 || canvas.phase > 4 && canvas.phase < 10 || canvas.phase == 20)) {
-			canvas.tileTopSprite.setPosition(canvas.originX + canvas.buttonPosition[0] - 5, canvas.originY + canvas.buttonPosition[1] + (canvas.windowSprite.getHeight() << 2) + 5);
-			canvas.tileTopSprite.paint(canvas.graphics);
-			if (canvas.numberSprite != null) {
+		if (tileTopSprite != null && (phase == 4 && stepCounter > 35 || phase > 4 && phase < 10 || phase == 20)) {
+			tileTopSprite.setPosition(originX + buttonPosition[0] - 5, originY + buttonPosition[1] + (windowSprite.getHeight() << 2) + 5);
+			tileTopSprite.paint(graphics);
+			if (numberSprite != null) {
 				// The wall count is drawn as stacked glyph frames. 112 gives frames 1, 1, 2; 37
 				// gives 3, 0, 7; 40 gives 4, 0. A count below 10 is one frame in the middle row,
 				// and 0 draws nothing.
-				if (canvas.wallDeck.getRemaining() >= 100) {
-					canvas.numberSprite.setFrame(1);
-					canvas.numberSprite.setPosition(canvas.tileTopSprite.getX() + 9, canvas.tileTopSprite.getY() + canvas.tileTopSprite.getHeight() + 5);
-					canvas.numberSprite.paint(canvas.graphics);
-					canvas.numberSprite.setFrame((canvas.wallDeck.getRemaining() - 100) / 10);
-					canvas.numberSprite.setPosition(canvas.tileTopSprite.getX() + 9, canvas.tileTopSprite.getY() + canvas.tileTopSprite.getHeight() + canvas.numberSprite.getHeight() + 5);
-					canvas.numberSprite.paint(canvas.graphics);
-					canvas.numberSprite.setFrame((canvas.wallDeck.getRemaining() - 100) % 10);
-					canvas.numberSprite.setPosition(canvas.tileTopSprite.getX() + 9, canvas.tileTopSprite.getY() + canvas.tileTopSprite.getHeight() + (canvas.numberSprite.getHeight() << 1) + 5);
-					canvas.numberSprite.paint(canvas.graphics);
-				} else if (canvas.wallDeck.getRemaining() >= 10) {
-					canvas.numberSprite.setFrame(canvas.wallDeck.getRemaining() / 10);
-					canvas.numberSprite.setPosition(canvas.tileTopSprite.getX() + 9, canvas.tileTopSprite.getY() + canvas.tileTopSprite.getHeight() + 5);
-					canvas.numberSprite.paint(canvas.graphics);
-					canvas.numberSprite.setFrame(0);
-					canvas.numberSprite.setPosition(canvas.tileTopSprite.getX() + 9, canvas.tileTopSprite.getY() + canvas.tileTopSprite.getHeight() + canvas.numberSprite.getHeight() + 5);
-					canvas.numberSprite.paint(canvas.graphics);
-					if (canvas.wallDeck.getRemaining() % 10 != 0) {
-						canvas.numberSprite.setFrame(canvas.wallDeck.getRemaining() % 10);
-						canvas.numberSprite.setPosition(canvas.tileTopSprite.getX() + 9, canvas.tileTopSprite.getY() + canvas.tileTopSprite.getHeight() + (canvas.numberSprite.getHeight() << 1) + 5);
-						canvas.numberSprite.paint(canvas.graphics);
+				if (wallDeck.getRemaining() >= 100) {
+					numberSprite.setFrame(1);
+					numberSprite.setPosition(tileTopSprite.getX() + 9, tileTopSprite.getY() + tileTopSprite.getHeight() + 5);
+					numberSprite.paint(graphics);
+					numberSprite.setFrame((wallDeck.getRemaining() - 100) / 10);
+					numberSprite.setPosition(tileTopSprite.getX() + 9, tileTopSprite.getY() + tileTopSprite.getHeight() + numberSprite.getHeight() + 5);
+					numberSprite.paint(graphics);
+					numberSprite.setFrame((wallDeck.getRemaining() - 100) % 10);
+					numberSprite.setPosition(tileTopSprite.getX() + 9, tileTopSprite.getY() + tileTopSprite.getHeight() + (numberSprite.getHeight() << 1) + 5);
+					numberSprite.paint(graphics);
+				} else if (wallDeck.getRemaining() >= 10) {
+					numberSprite.setFrame(wallDeck.getRemaining() / 10);
+					numberSprite.setPosition(tileTopSprite.getX() + 9, tileTopSprite.getY() + tileTopSprite.getHeight() + 5);
+					numberSprite.paint(graphics);
+					numberSprite.setFrame(0);
+					numberSprite.setPosition(tileTopSprite.getX() + 9, tileTopSprite.getY() + tileTopSprite.getHeight() + numberSprite.getHeight() + 5);
+					numberSprite.paint(graphics);
+					if (wallDeck.getRemaining() % 10 != 0) {
+						numberSprite.setFrame(wallDeck.getRemaining() % 10);
+						numberSprite.setPosition(tileTopSprite.getX() + 9, tileTopSprite.getY() + tileTopSprite.getHeight() + (numberSprite.getHeight() << 1) + 5);
+						numberSprite.paint(graphics);
 					}
-				} else if (canvas.wallDeck.getRemaining() > 0) {
-					canvas.numberSprite.setFrame(canvas.wallDeck.getRemaining());
-					canvas.numberSprite.setPosition(canvas.tileTopSprite.getX() + 9, canvas.tileTopSprite.getY() + canvas.tileTopSprite.getHeight() + canvas.numberSprite.getHeight() + 5);
-					canvas.numberSprite.paint(canvas.graphics);
+				} else if (wallDeck.getRemaining() > 0) {
+					numberSprite.setFrame(wallDeck.getRemaining());
+					numberSprite.setPosition(tileTopSprite.getX() + 9, tileTopSprite.getY() + tileTopSprite.getHeight() + numberSprite.getHeight() + 5);
+					numberSprite.paint(graphics);
 				}
 			}
 		}
-		if (canvas.baseCountSprite != null) {
-			if (canvas.phase == 4 && canvas.stepCounter > 35 || canvas.phase > 4 && canvas.phase < 10 || canvas.phase == 20) {
+		if (baseCountSprite != null) {
+			if (phase == 4 && stepCounter > 35 || phase > 4 && phase < 10 || phase == 20) {
 				// Base tiers 100, 300 and 500 use frames 0, 1 and 2.
-				if (canvas.baseScore == 100) {
-					canvas.baseCountSprite.setFrame(0);
-				} else if (canvas.baseScore == 300) {
-					canvas.baseCountSprite.setFrame(1);
-				} else if (canvas.baseScore == 500) {
-					canvas.baseCountSprite.setFrame(2);
+				if (baseScore == 100) {
+					baseCountSprite.setFrame(0);
+				} else if (baseScore == 300) {
+					baseCountSprite.setFrame(1);
+				} else if (baseScore == 500) {
+					baseCountSprite.setFrame(2);
 				}
-				canvas.baseCountSprite.paint(canvas.graphics);
+				baseCountSprite.paint(graphics);
 			}
 		}
 		if (phase >= 5 && phase <= 12 || phase == 17 || phase == 20) {
 			if (phase == 6 && stepCounter > 10 && stepCounter < 20 || phase == 8 && stepCounter > 248 && stepCounter < 258) {
-				MahjongCanvas canvas2 = this;
-				if (canvas2.tileUpSprite == null) {
-					canvas2.tileUpSprite = canvas2.app.resources.loadSprite("/tile/tile_up.png");
+				if (tileUpSprite == null) {
+					tileUpSprite = app.resources.loadSprite("/tile/tile_up.png");
 				}
 				for (short i = 0; i < 16; i++) {
-					canvas2.tileUpSprite.setPosition(canvas2.originX + canvas2.handOffsets[0][0], canvas2.originY + canvas2.handOffsets[0][1] + i * canvas2.tileUpSprite.getHeight());
-					canvas2.tileUpSprite.paint(canvas2.graphics);
+					tileUpSprite.setPosition(originX + handOffsets[0][0], originY + handOffsets[0][1] + i * tileUpSprite.getHeight());
+					tileUpSprite.paint(graphics);
 				}
 			} else if (handTileSprite != null && playerHands[0].count() != 0) {
 				drawHandTiles(0);
 			}
-			MahjongCanvas canvas2 = this;
-			if (canvas2.rightTileSprite != null) {
-				for (int i = 0; i < canvas2.playerHands[1].count(); i++) {
-					canvas2.rightTileSprite.setPosition(canvas2.originX + 157 - i * 7, canvas2.originY + 284);
-					canvas2.rightTileSprite.paint(canvas2.graphics);
+			if (rightTileSprite != null) {
+				for (int i = 0; i < playerHands[1].count(); i++) {
+					rightTileSprite.setPosition(originX + 157 - i * 7, originY + 284);
+					rightTileSprite.paint(graphics);
 				}
 			}
-			if (canvas2.backTileSprite != null) {
-				for (int i = 0; i < canvas2.playerHands[2].count(); i++) {
-					canvas2.backTileSprite.setPosition(canvas2.originX + 216, canvas2.originY + 40 + i * canvas2.backTileSprite.getHeight());
-					canvas2.backTileSprite.paint(canvas2.graphics);
+			if (backTileSprite != null) {
+				for (int i = 0; i < playerHands[2].count(); i++) {
+					backTileSprite.setPosition(originX + 216, originY + 40 + i * backTileSprite.getHeight());
+					backTileSprite.paint(graphics);
 				}
 			}
-			if (canvas2.leftTileSprite != null) {
-				for (int i = 16 - canvas2.playerHands[3].count(); i < 16; i++) {
-					canvas2.leftTileSprite.setPosition(canvas2.originX + 157 - i * 7, canvas2.originY + 2);
-					canvas2.leftTileSprite.paint(canvas2.graphics);
+			if (leftTileSprite != null) {
+				for (int i = 16 - playerHands[3].count(); i < 16; i++) {
+					leftTileSprite.setPosition(originX + 157 - i * 7, originY + 2);
+					leftTileSprite.paint(graphics);
 				}
 			}
 		}
 		if (phase >= 7 && phase <= 12 || phase == 17 || phase == 20 && resultMode == 9) {
-			MahjongCanvas canvas2 = this;
-			if (canvas2.playerHands[1].pendingTile() != -1 && canvas2.rightTileSprite != null) {
-				canvas2.rightTileSprite.setPosition(canvas2.originX + 35, canvas2.originY + 280);
-				canvas2.rightTileSprite.paint(canvas2.graphics);
+			if (playerHands[1].pendingTile() != -1 && rightTileSprite != null) {
+				rightTileSprite.setPosition(originX + 35, originY + 280);
+				rightTileSprite.paint(graphics);
 			}
-			if (canvas2.playerHands[2].pendingTile() != -1 && canvas2.backTileSprite != null) {
-				canvas2.backTileSprite.setPosition(canvas2.originX + 211, canvas2.originY + 252);
-				canvas2.backTileSprite.paint(canvas2.graphics);
+			if (playerHands[2].pendingTile() != -1 && backTileSprite != null) {
+				backTileSprite.setPosition(originX + 211, originY + 252);
+				backTileSprite.paint(graphics);
 			}
-			if (canvas2.playerHands[3].pendingTile() != -1 && canvas2.leftTileSprite != null) {
-				canvas2.leftTileSprite.setPosition(canvas2.originX + 190, canvas2.originY + 2);
-				canvas2.leftTileSprite.paint(canvas2.graphics);
+			if (playerHands[3].pendingTile() != -1 && leftTileSprite != null) {
+				leftTileSprite.setPosition(originX + 190, originY + 2);
+				leftTileSprite.paint(graphics);
 			}
-			if (canvas2.playerHands[0].pendingTile() != -1 && canvas2.handTileSprite != null) {
-				if (canvas2.phase == 6 && canvas2.stepCounter > 10 && canvas2.stepCounter < 20 || canvas2.phase == 8 && canvas2.stepCounter > 249 && canvas2.stepCounter < 260) {
-					canvas2.tileUpSprite.setPosition(canvas2.originX + canvas2.handOffsets[1][0], canvas2.originY + canvas2.handOffsets[1][1]);
-					canvas2.tileUpSprite.paint(canvas2.graphics);
+			if (playerHands[0].pendingTile() != -1 && handTileSprite != null) {
+				if (phase == 6 && stepCounter > 10 && stepCounter < 20 || phase == 8 && stepCounter > 249 && stepCounter < 260) {
+					tileUpSprite.setPosition(originX + handOffsets[1][0], originY + handOffsets[1][1]);
+					tileUpSprite.paint(graphics);
 				} else {
-					canvas2.handTileSprite.setFrame(canvas2.playerHands[0].tileValue(16));
-					canvas2.handTileSprite.setPosition(canvas2.originX + canvas2.handOffsets[1][0], canvas2.originY + canvas2.handOffsets[1][1]);
-					canvas2.handTileSprite.paint(canvas2.graphics);
+					handTileSprite.setFrame(playerHands[0].tileValue(16));
+					handTileSprite.setPosition(originX + handOffsets[1][0], originY + handOffsets[1][1]);
+					handTileSprite.paint(graphics);
 				}
 			}
 			if (masterSprite != null) {
-				MahjongCanvas canvas3 = this;
 				switch (dealerSeat) {
 					case 0:
-						canvas3.masterSprite.setPosition(canvas3.originX + 28, canvas3.originY + 50);
+						masterSprite.setPosition(originX + 28, originY + 50);
 						break;
 					case 1:
-						canvas3.masterSprite.setPosition(canvas3.originX + 80, canvas3.originY + 270);
+						masterSprite.setPosition(originX + 80, originY + 270);
 						break;
 					case 2:
-						canvas3.masterSprite.setPosition(canvas3.originX + 197, canvas3.originY + 186);
+						masterSprite.setPosition(originX + 197, originY + 186);
 						break;
 					case 3:
-						canvas3.masterSprite.setPosition(canvas3.originX + 123, canvas3.originY + 13);
+						masterSprite.setPosition(originX + 123, originY + 13);
 						break;
 				}
-				canvas3.masterSprite.paint(canvas3.graphics);
+				masterSprite.paint(graphics);
 			}
 		}
 		if (phase == 8 && stepCounter % 8 != 0 && stepCounter < 249 && actionSprite != null) {
@@ -2312,38 +2304,37 @@ public final class MahjongCanvas extends GameCanvas {
 					}
 				} else {
 					if (!actionMenu.enabled[0]) {
-						MahjongCanvas canvas2 = this;
 						// The frame glides toward the pointer: 12 px per frame while more than 16
 						// px away, 8 px while more than 8 px away, then it snaps into place. Once
 						// it arrives, the arrow bobs between x + 22 and x + 28.
-						if (canvas2.tileFrameSprite.getY() > canvas2.pointerY) {
-							if (Math.abs(canvas2.tileFrameSprite.getY() - canvas2.pointerY) > 16) {
-								canvas2.tileFrameSprite.move(0, -12);
-							} else if (Math.abs(canvas2.tileFrameSprite.getY() - canvas2.pointerY) > 8) {
-								canvas2.tileFrameSprite.move(0, -8);
+						if (tileFrameSprite.getY() > pointerY) {
+							if (Math.abs(tileFrameSprite.getY() - pointerY) > 16) {
+								tileFrameSprite.move(0, -12);
+							} else if (Math.abs(tileFrameSprite.getY() - pointerY) > 8) {
+								tileFrameSprite.move(0, -8);
 							} else {
-								canvas2.tileFrameSprite.setPosition(canvas2.pointerX, canvas2.pointerY);
+								tileFrameSprite.setPosition(pointerX, pointerY);
 							}
 						}
-						if (canvas2.tileFrameSprite.getY() < canvas2.pointerY) {
-							if (Math.abs(canvas2.tileFrameSprite.getY() - canvas2.pointerY) > 16) {
-								canvas2.tileFrameSprite.move(0, 12);
-							} else if (Math.abs(canvas2.tileFrameSprite.getY() - canvas2.pointerY) > 8) {
-								canvas2.tileFrameSprite.move(0, 8);
+						if (tileFrameSprite.getY() < pointerY) {
+							if (Math.abs(tileFrameSprite.getY() - pointerY) > 16) {
+								tileFrameSprite.move(0, 12);
+							} else if (Math.abs(tileFrameSprite.getY() - pointerY) > 8) {
+								tileFrameSprite.move(0, 8);
 							} else {
-								canvas2.tileFrameSprite.setPosition(canvas2.pointerX, canvas2.pointerY);
+								tileFrameSprite.setPosition(pointerX, pointerY);
 							}
 						}
-						if (canvas2.tileFrameSprite.getX() == canvas2.pointerX && canvas2.tileFrameSprite.getY() == canvas2.pointerY) {
-							canvas2.tilePointSprite.move(canvas2.pointerDirection, canvas2.tileFrameSprite.getY() - canvas2.tilePointSprite.getY());
-							if (canvas2.tilePointSprite.getX() > canvas2.tileFrameSprite.getX() + 25 + 3) {
-								canvas2.pointerDirection = -1;
+						if (tileFrameSprite.getX() == pointerX && tileFrameSprite.getY() == pointerY) {
+							tilePointSprite.move(pointerDirection, tileFrameSprite.getY() - tilePointSprite.getY());
+							if (tilePointSprite.getX() > tileFrameSprite.getX() + 25 + 3) {
+								pointerDirection = -1;
 							}
-							if (canvas2.tilePointSprite.getX() < canvas2.tileFrameSprite.getX() + 25 - 3) {
-								canvas2.pointerDirection = 1;
+							if (tilePointSprite.getX() < tileFrameSprite.getX() + 25 - 3) {
+								pointerDirection = 1;
 							}
 						} else {
-							canvas2.tilePointSprite.setPosition(canvas2.tileFrameSprite.getX() + 25, canvas2.tileFrameSprite.getY());
+							tilePointSprite.setPosition(tileFrameSprite.getX() + 25, tileFrameSprite.getY());
 						}
 						tileFrameSprite.paint(graphics);
 						tilePointSprite.paint(graphics);
@@ -2357,23 +2348,21 @@ public final class MahjongCanvas extends GameCanvas {
 				tileFrameSprite.paint(graphics);
 			}
 			drawDiscards();
-			MahjongCanvas canvas2 = this;
 			for (int i = 0; i < 4; i++) {
-				if (canvas2.playerHands[i].holdingTile() != -1) {
-					canvas2.windTileSprite.setFrame(canvas2.playerHands[i].tileValue(17));
-					canvas2.windTileSprite.setPosition(canvas2.originX + canvas2.tileSlots[i][0], canvas2.originY + canvas2.tileSlots[i][1]);
-					canvas2.windTileSprite.paint(canvas2.graphics);
+				if (playerHands[i].holdingTile() != -1) {
+					windTileSprite.setFrame(playerHands[i].tileValue(17));
+					windTileSprite.setPosition(originX + tileSlots[i][0], originY + tileSlots[i][1]);
+					windTileSprite.paint(graphics);
 					break;
 				}
 			}
 			if (actionMenu.enabled[0] && phase == 9) {
-				MahjongCanvas canvas3 = this;
-				canvas3.actionMenu.slideIn();
-				if (!canvas3.ponRequested && !canvas3.tileChoiceActive && !canvas3.gangShown && !canvas3.actionGun) {
-					canvas3.actionMenu.paintBackground();
+				actionMenu.slideIn();
+				if (!ponRequested && !tileChoiceActive && !gangShown && !actionGun) {
+					actionMenu.paintBackground();
 					// Commands are painted only once the menu has finished sliding in (slideY 11).
-					if (canvas3.actionMenu.slideY == 11) {
-						canvas3.actionMenu.paintCommands();
+					if (actionMenu.slideY == 11) {
+						actionMenu.paintCommands();
 					}
 				}
 			}
@@ -2559,12 +2548,11 @@ public final class MahjongCanvas extends GameCanvas {
 		}
 		if (phase == 18 || phase == 13 || phase == 19) {
 			for (int seat = 0; seat < 4; seat++) {
-				MahjongCanvas canvas2 = this;
 				int seatCapture = seat;
-				for (int tile = 0; tile < canvas2.playerHands[seatCapture].flowerCount(); tile++) {
-					canvas2.discardTileSprite.setFrame(canvas2.playerHands[seatCapture].flowerAt(tile));
-					canvas2.discardTileSprite.setPosition(canvas2.originX + canvas2.handOffsets[0][0] + seatCapture * (canvas2.handSpacing - 1) + canvas2.handTileSprite.getWidth(), canvas2.originY + canvas2.handOffsets[0][1] + 40 + tile * canvas2.discardTileSprite.getHeight() + 60);
-					canvas2.discardTileSprite.paint(canvas2.graphics);
+				for (int tile = 0; tile < playerHands[seatCapture].flowerCount(); tile++) {
+					discardTileSprite.setFrame(playerHands[seatCapture].flowerAt(tile));
+					discardTileSprite.setPosition(originX + handOffsets[0][0] + seatCapture * (handSpacing - 1) + handTileSprite.getWidth(), originY + handOffsets[0][1] + 40 + tile * discardTileSprite.getHeight() + 60);
+					discardTileSprite.paint(graphics);
 				}
 				drawHandTiles(seat);
 				if (playerAvatarSprite != null) {
@@ -2620,65 +2608,64 @@ public final class MahjongCanvas extends GameCanvas {
 			}
 		}
 		if (phase == 14) {
-			MahjongCanvas canvas2 = this;
 			int col = 0;
-			if (canvas2.scoreListOffset + 4 < canvas2.scoreItemCount - 1) {
-				canvas2.countArrowSprite.setFrame(0);
-				canvas2.countArrowSprite.setPosition(canvas2.originX + canvas2.tableSprite.getWidth() / 3 + 15, canvas2.originY + (canvas2.tableSprite.getHeight() - canvas2.countArrowSprite.getHeight()) / 2);
-				canvas2.countArrowSprite.paint(canvas2.graphics);
+			if (scoreListOffset + 4 < scoreItemCount - 1) {
+				countArrowSprite.setFrame(0);
+				countArrowSprite.setPosition(originX + tableSprite.getWidth() / 3 + 15, originY + (tableSprite.getHeight() - countArrowSprite.getHeight()) / 2);
+				countArrowSprite.paint(graphics);
 			}
-			if (canvas2.scoreListOffset > 0) {
-				canvas2.countArrowSprite.setFrame(1);
-				canvas2.countArrowSprite.setPosition(canvas2.originX + canvas2.tableSprite.getWidth() - canvas2.countArrowSprite.getWidth() - 20, canvas2.originY + (canvas2.tableSprite.getHeight() - canvas2.countArrowSprite.getHeight()) / 2);
-				canvas2.countArrowSprite.paint(canvas2.graphics);
+			if (scoreListOffset > 0) {
+				countArrowSprite.setFrame(1);
+				countArrowSprite.setPosition(originX + tableSprite.getWidth() - countArrowSprite.getWidth() - 20, originY + (tableSprite.getHeight() - countArrowSprite.getHeight()) / 2);
+				countArrowSprite.paint(graphics);
 			}
 			int listIdx = 0;
 			// Walks the flags in index order to build the list. It shows only entries
 			// offset..offset+4 and stops after scoreListIndex entries have been revealed.
-			for (int slotIdx = 0; slotIdx < 32 && listIdx != canvas2.scoreListIndex; slotIdx++) {
-				if (canvas2.scoreFlags[slotIdx]) {
-					if (listIdx >= canvas2.scoreListOffset && listIdx <= canvas2.scoreListOffset + 4) {
-						canvas2.countDigitsSprite.setFrame(slotIdx);
-						canvas2.countDigitsSprite.setPosition(canvas2.originX + canvas2.tableSprite.getWidth() - 50 - col * 20, canvas2.originY + 65);
-						canvas2.countDigitsSprite.paint(canvas2.graphics);
-						canvas2.drawNumber(col, canvas2.scoreForTurn(slotIdx));
+			for (int slotIdx = 0; slotIdx < 32 && listIdx != scoreListIndex; slotIdx++) {
+				if (scoreFlags[slotIdx]) {
+					if (listIdx >= scoreListOffset && listIdx <= scoreListOffset + 4) {
+						countDigitsSprite.setFrame(slotIdx);
+						countDigitsSprite.setPosition(originX + tableSprite.getWidth() - 50 - col * 20, originY + 65);
+						countDigitsSprite.paint(graphics);
+						drawNumber(col, scoreForTurn(slotIdx));
 						++col;
 					}
 					++listIdx;
 				}
 			}
-			if (canvas2.totalFan == 0) {
-				canvas2.countDigitsSprite.setFrame(32);
-				canvas2.countDigitsSprite.setPosition(canvas2.originX + canvas2.tableSprite.getWidth() - 50, canvas2.originY + 65);
-				canvas2.countDigitsSprite.paint(canvas2.graphics);
-				canvas2.scoreDigitsSprite.setFrame(9);
-				canvas2.scoreDigitsSprite.setPosition(canvas2.originX + canvas2.tableSprite.getWidth() - 50, canvas2.originY + 190);
-				canvas2.scoreDigitsSprite.paint(canvas2.graphics);
-				canvas2.scoreDigitsSprite.setFrame(17);
-				canvas2.scoreDigitsSprite.setPosition(canvas2.originX + canvas2.tableSprite.getWidth() - 50, canvas2.originY + 210);
-				canvas2.scoreDigitsSprite.paint(canvas2.graphics);
+			if (totalFan == 0) {
+				countDigitsSprite.setFrame(32);
+				countDigitsSprite.setPosition(originX + tableSprite.getWidth() - 50, originY + 65);
+				countDigitsSprite.paint(graphics);
+				scoreDigitsSprite.setFrame(9);
+				scoreDigitsSprite.setPosition(originX + tableSprite.getWidth() - 50, originY + 190);
+				scoreDigitsSprite.paint(graphics);
+				scoreDigitsSprite.setFrame(17);
+				scoreDigitsSprite.setPosition(originX + tableSprite.getWidth() - 50, originY + 210);
+				scoreDigitsSprite.paint(graphics);
 			}
-			if (canvas2.scoreListIndex == canvas2.scoreItemCount) {
-				canvas2.scoreDigitsSprite.setFrame(10);
-				canvas2.scoreDigitsSprite.setPosition(canvas2.originX + 25, canvas2.originY + 65);
-				canvas2.scoreDigitsSprite.paint(canvas2.graphics);
-				if (canvas2.totalFan > 9) {
+			if (scoreListIndex == scoreItemCount) {
+				scoreDigitsSprite.setFrame(10);
+				scoreDigitsSprite.setPosition(originX + 25, originY + 65);
+				scoreDigitsSprite.paint(graphics);
+				if (totalFan > 9) {
 					// Digit frames are shifted by one: digit d uses frame d - 1 and 0 uses frame
 					// 9. So 15 draws frames 0 and 4, and 20 draws frames 1 and 9.
-					canvas2.scoreDigitsSprite.setFrame(canvas2.totalFan / 10 - 1);
-					canvas2.scoreDigitsSprite.setPosition(canvas2.originX + 25, canvas2.originY + 170);
-					canvas2.scoreDigitsSprite.paint(canvas2.graphics);
+					scoreDigitsSprite.setFrame(totalFan / 10 - 1);
+					scoreDigitsSprite.setPosition(originX + 25, originY + 170);
+					scoreDigitsSprite.paint(graphics);
 				}
-				if (canvas2.totalFan % 10 != 0) {
-					canvas2.scoreDigitsSprite.setFrame(canvas2.totalFan % 10 - 1);
+				if (totalFan % 10 != 0) {
+					scoreDigitsSprite.setFrame(totalFan % 10 - 1);
 				} else {
-					canvas2.scoreDigitsSprite.setFrame(9);
+					scoreDigitsSprite.setFrame(9);
 				}
-				canvas2.scoreDigitsSprite.setPosition(canvas2.originX + 25, canvas2.originY + 190);
-				canvas2.scoreDigitsSprite.paint(canvas2.graphics);
-				canvas2.scoreDigitsSprite.setFrame(17);
-				canvas2.scoreDigitsSprite.setPosition(canvas2.originX + 25, canvas2.originY + 210);
-				canvas2.scoreDigitsSprite.paint(canvas2.graphics);
+				scoreDigitsSprite.setPosition(originX + 25, originY + 190);
+				scoreDigitsSprite.paint(graphics);
+				scoreDigitsSprite.setFrame(17);
+				scoreDigitsSprite.setPosition(originX + 25, originY + 210);
+				scoreDigitsSprite.paint(graphics);
 			}
 		}
 		if (phase == 15) {

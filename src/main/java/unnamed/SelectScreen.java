@@ -162,94 +162,93 @@ public final class SelectScreen {
 			paintAll();
 
 			// 输入处理
-			SelectScreen self = this;
 			if (game.action != 0) {
-				if (self.game.action == 5) {
+				if (game.action == 5) {
 					// →
-					if (!self.buyMode && !self.skillMode) {
+					if (!buyMode && !skillMode) {
 						// Column 0–3 is drawn rightmost, so → moves 4–7 to 0–3; stepWithin leaves
 						// 0–3 where they are.
-						self.avatarIndex = stepWithin(self.avatarIndex, -4, 0);
+						avatarIndex = stepWithin(avatarIndex, -4, 0);
 					}
-				} else if (self.game.action == 2) {
+				} else if (game.action == 2) {
 					// ←
-					if (!self.buyMode && !self.skillMode) {
+					if (!buyMode && !skillMode) {
 						// ← moves 0–3 to 4–7; 4–7 stay put.
-						self.avatarIndex = stepWithin(self.avatarIndex, 4, 7);
+						avatarIndex = stepWithin(avatarIndex, 4, 7);
 					}
-				} else if (self.game.action == 1) {
+				} else if (game.action == 1) {
 					// ↑
-					if (self.buyMode) {
-						self.buyIndex = stepWithin(self.buyIndex, -1, 0);
-					} else if (self.skillMode) {
-						self.skillIndex = stepWithin(self.skillIndex, -1, 0);
+					if (buyMode) {
+						buyIndex = stepWithin(buyIndex, -1, 0);
+					} else if (skillMode) {
+						skillIndex = stepWithin(skillIndex, -1, 0);
 					} else {
 						// Up and down step through all eight, crossing between 3 and 4.
-						self.avatarIndex = stepWithin(self.avatarIndex, -1, 0);
+						avatarIndex = stepWithin(avatarIndex, -1, 0);
 					}
-				} else if (self.game.action == 6) {
+				} else if (game.action == 6) {
 					// ↓
-					if (self.buyMode) {
-						self.buyIndex = stepWithin(self.buyIndex, 1, 1);
-					} else if (self.skillMode) {
-						self.skillIndex = stepWithin(self.skillIndex, 1, 1);
+					if (buyMode) {
+						buyIndex = stepWithin(buyIndex, 1, 1);
+					} else if (skillMode) {
+						skillIndex = stepWithin(skillIndex, 1, 1);
 					} else {
-						self.avatarIndex = stepWithin(self.avatarIndex, 1, 7);
+						avatarIndex = stepWithin(avatarIndex, 1, 7);
 					}
-				} else if (self.game.action == 8) {
+				} else if (game.action == 8) {
 					// Fire / Enter
-					if (self.buyMode) {
+					if (buyMode) {
 						// 购买确认
-						if (self.buyIndex == 0) {
+						if (buyIndex == 0) {
 							// 确认购买
-							if (!self.enoughStat) {
+							if (!enoughStat) {
 								// Both shortfalls open the panel with id 0, after repainting this
 								// screen with the icons hidden.
-								self.menu.skillId = 0;
-								self.menu.loadSprites();
+								menu.skillId = 0;
+								menu.loadSprites();
 								GameScreen.setIconsVisible(false);
-								self.paintAll();
-								self.menu.runLoop();
-							} else if (!self.canAfford) {
-								self.menu.skillId = 0;
-								self.menu.loadSprites();
+								paintAll();
+								menu.runLoop();
+							} else if (!canAfford) {
+								menu.skillId = 0;
+								menu.loadSprites();
 								GameScreen.setIconsVisible(false);
-								self.paintAll();
-								self.menu.runLoop();
+								paintAll();
+								menu.runLoop();
 							}
 							// Whatever happened, the tip and panel close back to the grid.
-							self.resetSelection();
-						} else if (self.buyIndex == 1) {
+							resetSelection();
+						} else if (buyIndex == 1) {
 							// 取消
-							self.resetSelection();
+							resetSelection();
 						}
-					} else if (self.skillMode) {
+					} else if (skillMode) {
 						// 技能确认
-						if (self.skillIndex == 0) {
+						if (skillIndex == 0) {
 							// 是
-							if (GameScreen.openFlags[self.avatarIndex]) {
+							if (GameScreen.openFlags[avatarIndex]) {
 								// 已购买
 								if (GameScreen.money >= 100) {
 									// 足够100个英雄币 → 开始游戏
-									GameScreen.slots[0] = self.avatarIndex;
+									GameScreen.slots[0] = avatarIndex;
 									// Fill slots 1–3 with distinct values 0–7 that differ from the
 									// chosen hero. Slots not yet refilled still hold earlier
 									// values and count as taken, but at most 4 of 8 values are
 									// ever excluded, so each retry loop ends.
 									for (byte i = 1; i < 4; i++) {
 										do {
-											self.duplicate = false;
+											duplicate = false;
 											// Math.abs(Integer.MIN_VALUE) stays negative, but that
 											// value is a multiple of 8, so the result is always
 											// 0–7.
-											self.randomSkill = Math.abs(self.random.nextInt()) % 8;
+											randomSkill = Math.abs(random.nextInt()) % 8;
 											for (byte j = 0; j < 4; j++) {
-												if (GameScreen.slots[j] == self.randomSkill) {
-													self.duplicate = true;
+												if (GameScreen.slots[j] == randomSkill) {
+													duplicate = true;
 												}
 											}
-										} while (self.duplicate);
-										GameScreen.slots[i] = self.randomSkill;
+										} while (duplicate);
+										GameScreen.slots[i] = randomSkill;
 									}
 									// 将英雄的初始物品并入背包
 									for (byte k = 0; k < GameScreen.stageScripts[GameScreen.slots[0]].length; k++) {
@@ -282,30 +281,30 @@ public final class SelectScreen {
 										GameScreen.flattenBag(GameScreen.bag));
 									GameScreen.sound.stop();
 									GameScreen.state = 4; // 开始游戏
-									self.finished = true;
+									finished = true;
 								} else {
 									// 不足100 → 显示购买提示
-									self.enoughStat = true;
-									self.canAfford = false;
-									self.skillIndex = 0;
-									self.buyMode = true;
+									enoughStat = true;
+									canAfford = false;
+									skillIndex = 0;
+									buyMode = true;
 								}
 							} else {
 								// 未购买 → 尝试购买
-								if (GameScreen.moneyBonus >= GameScreen.scoreTable[self.avatarIndex][1]) {
+								if (GameScreen.moneyBonus >= GameScreen.scoreTable[avatarIndex][1]) {
 									// Both flags start false from resetSelection, and both prices
 									// must be met.
-									self.enoughStat = true;
+									enoughStat = true;
 								}
-								if (GameScreen.money >= GameScreen.scoreTable[self.avatarIndex][0]) {
-									self.canAfford = true;
+								if (GameScreen.money >= GameScreen.scoreTable[avatarIndex][0]) {
+									canAfford = true;
 								}
 								// Both currencies are deducted together, so a purchase is never
 								// partial.
-								if (self.enoughStat && self.canAfford) {
-									GameScreen.moneyBonus -= GameScreen.scoreTable[self.avatarIndex][1];
-									GameScreen.money -= GameScreen.scoreTable[self.avatarIndex][0];
-									GameScreen.openFlags[self.avatarIndex] = true;
+								if (enoughStat && canAfford) {
+									GameScreen.moneyBonus -= GameScreen.scoreTable[avatarIndex][1];
+									GameScreen.money -= GameScreen.scoreTable[avatarIndex][0];
+									GameScreen.openFlags[avatarIndex] = true;
 								}
 								// 保存
 								GameScreen.saveData.save("money", new int[]{
@@ -322,29 +321,29 @@ public final class SelectScreen {
 									}
 								}
 								GameScreen.saveData.save("open", flags);
-								self.skillIndex = 0;
+								skillIndex = 0;
 								// The tip then shows success if both flags are set, otherwise the
 								// shortfall and a choice.
-								self.buyMode = true;
+								buyMode = true;
 							}
-						} else if (self.skillIndex == 1) {
+						} else if (skillIndex == 1) {
 							// 否
-							self.resetSelection();
+							resetSelection();
 						}
 					} else {
 						// 进入技能选择
-						self.skillMode = true;
+						skillMode = true;
 					}
-				} else if (self.game.action == -6) {
+				} else if (game.action == -6) {
 					// 退出
-					self.resetSelection();
+					resetSelection();
 					// Exit clears slot 0 to -1 and hands over to state 2.
 					GameScreen.slots[0] = -1;
-					self.finished = true;
+					finished = true;
 					GameScreen.state = 2;
 				}
 				// Consumes the press; otherwise the same action would repeat every pass.
-				self.game.action = 0;
+				game.action = 0;
 			}
 
 			((GameCanvas)game).flushGraphics();
