@@ -195,7 +195,7 @@ public final class GameScreen extends GameCanvas implements Resettable {
 	 * Covers icons 0 to 4 only; icons 5 and 6 keep their visibility.
 	 */
 	public static void setIconsVisible(boolean visible) {
-		for (byte i = 0; i < 5; i = (byte) (i + 1)) {
+		for (byte i = 0; i < 5; i++) {
 			icons[i].setVisible(visible);
 		}
 	}
@@ -427,7 +427,7 @@ public final class GameScreen extends GameCanvas implements Resettable {
 			int offset = 0;
 			array[offset++] = bag.size() * 3;
 
-			for (byte i = 0; i < bag.size(); i = (byte) (i + 1)) {
+			for (byte i = 0; i < bag.size(); i++) {
 				byte[] data = (byte[]) bag.elementAt(i);
 				array[offset++] = data[0];
 				array[offset++] = data[1];
@@ -444,7 +444,7 @@ public final class GameScreen extends GameCanvas implements Resettable {
 		moneyBonus = values[1];
 		int[] openValues = saveData.load("open");
 		// Only a stored 1 sets a flag; the record must not hold more than eight values.
-		for (byte i = 0; i < openValues.length; i = (byte) (i + 1)) {
+		for (byte i = 0; i < openValues.length; i++) {
 			if (openValues[i] == 1) {
 				openFlags[i] = true;
 			}

@@ -2007,19 +2007,17 @@ public final class MahjongCanvas extends GameCanvas {
 						// multiplier 50 the winner gets +750 and each other seat -250.
 						scoreDeltas[b2] = baseScore * 3 + totalFan * 3 * fanMultiplier;
 						if (playerStates[winnerSeat].activeFlags[0]) {
-							int[] deltas = scoreDeltas;
 							// While the winner's skill 0 is active, every delta grows by (level +
 							// 1) * 20 percent, truncated by the int cast. Losers are scaled by the
 							// same factor, so the round stays zero-sum apart from rounding. At
 							// level 0, +750 becomes +900 and each -250 becomes -300.
-							deltas[b2] = (int) (deltas[b2] + scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2));
+							scoreDeltas[b2] += scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2);
 						}
 						playerScores[b2] += scoreDeltas[b2];
 					} else {
 						scoreDeltas[b2] = -1 * (baseScore + totalFan * fanMultiplier);
 						if (playerStates[winnerSeat].activeFlags[0]) {
-							int[] deltas = scoreDeltas;
-							deltas[b2] = (int) (deltas[b2] + scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2));
+							scoreDeltas[b2] += scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2);
 						}
 						playerScores[b2] += scoreDeltas[b2];
 					}
@@ -2040,8 +2038,7 @@ public final class MahjongCanvas extends GameCanvas {
 						// 2) * 50 = 650.
 						scoreDeltas[b2] = baseScore * 3 + (totalFan * 3 - ((dealerStreak << 1) + 1 << 1)) * fanMultiplier;
 						if (playerStates[winnerSeat].activeFlags[0]) {
-							int[] deltas = scoreDeltas;
-							deltas[b2] = (int) (deltas[b2] + scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2));
+							scoreDeltas[b2] += scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2);
 						}
 						playerScores[b2] += scoreDeltas[b2];
 					} else {
@@ -2054,8 +2051,7 @@ public final class MahjongCanvas extends GameCanvas {
 							scoreDeltas[b2] -= ((dealerStreak << 1) + 1) * fanMultiplier;
 						}
 						if (playerStates[winnerSeat].activeFlags[0]) {
-							int[] deltas = scoreDeltas;
-							deltas[b2] = (int) (deltas[b2] + scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2));
+							scoreDeltas[b2] += scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2);
 						}
 						playerScores[b2] += scoreDeltas[b2];
 					}
@@ -2070,15 +2066,13 @@ public final class MahjongCanvas extends GameCanvas {
 					// multiplier in each direction. The other two seats keep a zero delta.
 					scoreDeltas[b2] = baseScore + totalFan * fanMultiplier;
 					if (playerStates[winnerSeat].activeFlags[0]) {
-						int[] deltas = scoreDeltas;
-						deltas[b2] = (int) (deltas[b2] + scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2));
+						scoreDeltas[b2] += scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2);
 					}
 					playerScores[b2] += scoreDeltas[b2];
 				} else if (b2 == loserSeat) {
 					scoreDeltas[b2] = -1 * (baseScore + totalFan * fanMultiplier);
 					if (playerStates[winnerSeat].activeFlags[0]) {
-						int[] deltas = scoreDeltas;
-						deltas[b2] = (int) (deltas[b2] + scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2));
+						scoreDeltas[b2] += scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2);
 					}
 					playerScores[b2] += scoreDeltas[b2];
 				}
@@ -3027,7 +3021,7 @@ public final class MahjongCanvas extends GameCanvas {
 			}
 		}
 		effectAnimation.paint(graphics);
-		effectAnimation.update((long) (frameDelayOffset + frameDuration));
+		effectAnimation.update(frameDelayOffset + frameDuration);
 	}
 
 	private void showEffectForTile(int i, byte[] info) {

@@ -4,7 +4,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 import main.GameScreen;
@@ -346,7 +345,7 @@ public final class SelectScreen {
 				game.action = 0;
 			}
 
-			((GameCanvas)game).flushGraphics();
+			game.flushGraphics();
 
 			// If no millisecond has passed, the previous frameTime is kept.
 			if (System.currentTimeMillis() != frameStart) {

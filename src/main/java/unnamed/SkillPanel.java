@@ -5,8 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import main.GameScreen;
 
@@ -96,21 +94,21 @@ public final class SkillPanel {
 		// Everything else is positioned relative to this background, which is centred on a 176x200
 		// area, so it has to be placed first.
 		this.panelBg = this.loadSprite(this.basePath + "skillBg.png", 1, 1);
-		((Layer) this.panelBg).setPosition(GameScreen.offsetX + (GameScreen.viewWidth - 176) / 2, GameScreen.offsetY + (GameScreen.viewHeight - 200) / 2);
+		this.panelBg.setPosition(GameScreen.offsetX + (GameScreen.viewWidth - 176) / 2, GameScreen.offsetY + (GameScreen.viewHeight - 200) / 2);
 		this.frame = this.loadSprite(this.basePath + "skillFrame.png", 1, 1);
 		this.frameSelect = this.loadSprite(this.basePath + "skillFrameSelect.png", 1, 1);
 		this.arrow = this.loadSprite(this.basePath + "arrow.png", 1, 2);
 		// labels[0] must be positioned before labels[2] and before loadStateSprites, which
 		// position labels[1] and labels[3] from it.
 		this.labels[0] = this.loadSprite(this.basePath + "word_skillItem.png", 1, 1);
-		((Layer) this.labels[0]).setPosition(((Layer) this.panelBg).getX() + 45, ((Layer) this.panelBg).getY() + 8);
+		this.labels[0].setPosition(this.panelBg.getX() + 45, this.panelBg.getY() + 8);
 		this.labels[2] = this.loadSprite(this.basePath + "word_skillTiming.png", 2, 1);
-		((Layer) this.labels[2]).setPosition(((Layer) this.labels[0]).getX() + 11, ((Layer) this.labels[0]).getY() + ((Layer) this.labels[0]).getHeight() + 3);
+		this.labels[2].setPosition(this.labels[0].getX() + 11, this.labels[0].getY() + this.labels[0].getHeight() + 3);
 		// For skillId 1 or 2 this loads the sheets of that category, which match the category byte
 		// of the bag entries shown.
 		this.loadStateSprites(this.skillId);
 		this.buyTip = this.loadSprite(this.basePath + "skillBuyTip.png", 1, 1);
-		((Layer) this.buyTip).setPosition(((Layer) this.panelBg).getX() + (((Layer) this.panelBg).getWidth() - ((Layer) this.buyTip).getWidth()) / 2, ((Layer) this.panelBg).getY() + (((Layer) this.panelBg).getHeight() - ((Layer) this.buyTip).getHeight()) / 2);
+		this.buyTip.setPosition(this.panelBg.getX() + (this.panelBg.getWidth() - this.buyTip.getWidth()) / 2, this.panelBg.getY() + (this.panelBg.getHeight() - this.buyTip.getHeight()) / 2);
 		this.numbers = this.loadSprite(this.basePath + "number.png", 1, 12);
 		// skillId 0 is the shop, which starts on the tab bar. Values 1 and 2 list bag entries of
 		// that category, starting at the first row.
@@ -118,34 +116,34 @@ public final class SkillPanel {
 			this.tab = 0;
 			this.row = -1;
 			this.upgradeBg = this.loadSprite(this.basePath + "skillUpBg.png", 1, 1);
-			((Layer) this.upgradeBg).setPosition(((Layer) this.panelBg).getX() + this.upgradePositions[0][0], ((Layer) this.panelBg).getY() + this.upgradePositions[0][1]);
+			this.upgradeBg.setPosition(this.panelBg.getX() + this.upgradePositions[0][0], this.panelBg.getY() + this.upgradePositions[0][1]);
 			this.upgradeSelect = this.loadSprite(this.basePath + "skillUpSelect.png", 2, 3);
 			this.moneyIconBig = this.loadSprite(this.basePath + "moneyIcon_Big.png", 1, 2);
 			this.moneyIconSmall = this.loadSprite(this.basePath + "moneyIcon_Small.png", 1, 2);
 			this.moneyFrame = this.loadSprite(this.basePath + "moneyFrame.png", 1, 1);
 			this.buyLabels[0] = this.loadSprite(this.basePath + "word_isSure.png", 1, 1);
-			((Layer) this.buyLabels[0]).setPosition(((Layer) this.buyTip).getX() + 29, ((Layer) this.buyTip).getY() + 13);
+			this.buyLabels[0].setPosition(this.buyTip.getX() + 29, this.buyTip.getY() + 13);
 			this.buyLabels[1] = this.loadSprite(this.basePath + "word_youHave.png", 1, 1);
-			((Layer) this.buyLabels[1]).setPosition(((Layer) this.buyTip).getX() + 63, ((Layer) this.buyTip).getY() + 39);
+			this.buyLabels[1].setPosition(this.buyTip.getX() + 63, this.buyTip.getY() + 39);
 			this.buyLabels[2] = this.loadSprite(this.basePath + "buySelect.png", 2, 2);
 			this.confirmLabels[0] = this.loadSprite(this.basePath + "word_buyOK.png", 1, 1);
-			((Layer) this.confirmLabels[0]).setPosition(((Layer) this.buyTip).getX() + 33, ((Layer) this.buyTip).getY() + 26);
+			this.confirmLabels[0].setPosition(this.buyTip.getX() + 33, this.buyTip.getY() + 26);
 			this.confirmLabels[1] = this.loadSprite(this.basePath + "word_noMoney.png", 2, 1);
-			((Layer) this.confirmLabels[1]).setPosition(((Layer) this.buyTip).getX() + 40, ((Layer) this.buyTip).getY() + 15);
+			this.confirmLabels[1].setPosition(this.buyTip.getX() + 40, this.buyTip.getY() + 15);
 			this.changeTitle = this.loadSprite(this.basePath + "changeTitle.png", 1, 1);
-			((Layer) this.changeTitle).setPosition(((Layer) this.buyTip).getX() + 60, ((Layer) this.buyTip).getY() + (((Layer) this.buyTip).getHeight() - ((Layer) this.changeTitle).getHeight()) / 2);
+			this.changeTitle.setPosition(this.buyTip.getX() + 60, this.buyTip.getY() + (this.buyTip.getHeight() - this.changeTitle.getHeight()) / 2);
 			this.changeFrame = this.loadSprite(this.basePath + "changeFrame.png", 1, 1);
-			((Layer) this.changeFrame).setPosition(((Layer) this.buyTip).getX() + 40, ((Layer) this.buyTip).getY() + 5);
+			this.changeFrame.setPosition(this.buyTip.getX() + 40, this.buyTip.getY() + 5);
 			this.changeArrow = this.loadSprite(this.basePath + "changeArrow.png", 2, 1);
 		} else if (this.skillId == 1) {
 			this.row = 0;
 			this.noSkillLabel = this.loadSprite(this.basePath + "word_noSkill.png", 1, 1);
-			((Layer) this.noSkillLabel).setPosition(((Layer) this.buyTip).getX() + 14, ((Layer) this.buyTip).getY() + 14);
+			this.noSkillLabel.setPosition(this.buyTip.getX() + 14, this.buyTip.getY() + 14);
 			this.collectBagIndices();
 		} else if (this.skillId == 2) {
 			this.row = 0;
 			this.noSkillLabel = this.loadSprite(this.basePath + "word_noSkill.png", 1, 1);
-			((Layer) this.noSkillLabel).setPosition(((Layer) this.buyTip).getX() + 14, ((Layer) this.buyTip).getY() + 14);
+			this.noSkillLabel.setPosition(this.buyTip.getX() + 14, this.buyTip.getY() + 14);
 			this.collectBagIndices();
 		}
 	}
@@ -194,7 +192,7 @@ public final class SkillPanel {
 				this.upgradeBg.paint(this.graphics);
 				for (int i = 0; i < 3; ++i) {
 					if (i == this.tab) {
-						((Layer) this.upgradeSelect).setPosition(((Layer) this.panelBg).getX() + this.upgradePositions[i][0], ((Layer) this.panelBg).getY() + this.upgradePositions[i][1]);
+						this.upgradeSelect.setPosition(this.panelBg.getX() + this.upgradePositions[i][0], this.panelBg.getY() + this.upgradePositions[i][1]);
 						if (this.row != -1) {
 							// upgradeSelect has two frames per tab. The odd frame marks a tab
 							// whose list is entered (row != -1), the even frame marks the tab bar.
@@ -206,36 +204,36 @@ public final class SkillPanel {
 					}
 				}
 				this.moneyIconBig.setFrame(0);
-				((Layer) this.moneyIconBig).setPosition(((Layer) this.panelBg).getX() + 138, ((Layer) this.panelBg).getY() + 40);
+				this.moneyIconBig.setPosition(this.panelBg.getX() + 138, this.panelBg.getY() + 40);
 				this.moneyIconBig.paint(this.graphics);
-				((Layer) this.moneyFrame).setPosition(((Layer) this.moneyIconBig).getX(), ((Layer) this.moneyIconBig).getY() + ((Layer) this.moneyIconBig).getHeight());
+				this.moneyFrame.setPosition(this.moneyIconBig.getX(), this.moneyIconBig.getY() + this.moneyIconBig.getHeight());
 				this.moneyFrame.paint(this.graphics);
-				this.drawGroupedNumber(GameScreen.money, ((Layer) this.moneyFrame).getX() + 2, ((Layer) this.moneyFrame).getY() + 3, this.measureDigits(GameScreen.money), this.numbers);
+				this.drawGroupedNumber(GameScreen.money, this.moneyFrame.getX() + 2, this.moneyFrame.getY() + 3, this.measureDigits(GameScreen.money), this.numbers);
 				this.moneyIconBig.setFrame(1);
-				((Layer) this.moneyIconBig).setPosition(((Layer) this.panelBg).getX() + 138, ((Layer) this.panelBg).getY() + 115);
+				this.moneyIconBig.setPosition(this.panelBg.getX() + 138, this.panelBg.getY() + 115);
 				this.moneyIconBig.paint(this.graphics);
-				((Layer) this.moneyFrame).setPosition(((Layer) this.moneyIconBig).getX(), ((Layer) this.moneyIconBig).getY() + ((Layer) this.moneyIconBig).getHeight());
+				this.moneyFrame.setPosition(this.moneyIconBig.getX(), this.moneyIconBig.getY() + this.moneyIconBig.getHeight());
 				this.moneyFrame.paint(this.graphics);
-				this.drawGroupedNumber(GameScreen.moneyBonus, ((Layer) this.moneyFrame).getX() + 2, ((Layer) this.moneyFrame).getY() + 3, this.measureDigits(GameScreen.moneyBonus), this.numbers);
+				this.drawGroupedNumber(GameScreen.moneyBonus, this.moneyFrame.getX() + 2, this.moneyFrame.getY() + 3, this.measureDigits(GameScreen.moneyBonus), this.numbers);
 				// Entry i uses frame i of the icon sheet and the cost at index i, so the cost
 				// arrays must be at least as long as the sheet.
 				for (int i = this.page << 2; i < (this.page << 2) + 4 && i < this.skillIcon.getFrameSequenceLength(); ++i) {
-					((Layer) this.frame).setPosition(((Layer) this.panelBg).getX() + 86, ((Layer) this.panelBg).getY() + 15 + (((Layer) this.frame).getHeight() + 1) * (i % 4));
+					this.frame.setPosition(this.panelBg.getX() + 86, this.panelBg.getY() + 15 + (this.frame.getHeight() + 1) * (i % 4));
 					this.frame.paint(this.graphics);
 					this.skillIcon.setFrame(i);
-					((Layer) this.skillIcon).setPosition(((Layer) this.frame).getX() + 15, ((Layer) this.frame).getY() + 5);
+					this.skillIcon.setPosition(this.frame.getX() + 15, this.frame.getY() + 5);
 					this.skillIcon.paint(this.graphics);
 					if (this.tab != 0) {
 						if (this.tab == 1) {
 							this.moneyIconSmall.setFrame(1);
-							((Layer) this.moneyIconSmall).setPosition(((Layer) this.frame).getX() + 3, ((Layer) this.frame).getY() + 3);
+							this.moneyIconSmall.setPosition(this.frame.getX() + 3, this.frame.getY() + 3);
 							this.moneyIconSmall.paint(this.graphics);
-							this.drawNumber(this.skillCosts[i], ((Layer) this.frame).getX() + 4, ((Layer) this.frame).getY() + 15, this.countDigits(this.skillCosts[i]), this.numbers);
+							this.drawNumber(this.skillCosts[i], this.frame.getX() + 4, this.frame.getY() + 15, this.countDigits(this.skillCosts[i]), this.numbers);
 						} else if (this.tab == 2) {
 							this.moneyIconSmall.setFrame(1);
-							((Layer) this.moneyIconSmall).setPosition(((Layer) this.frame).getX() + 4, ((Layer) this.frame).getY() + 3);
+							this.moneyIconSmall.setPosition(this.frame.getX() + 4, this.frame.getY() + 3);
 							this.moneyIconSmall.paint(this.graphics);
-							this.drawNumber(this.itemCosts[i], ((Layer) this.frame).getX() + 4, ((Layer) this.frame).getY() + 15, this.countDigits(this.itemCosts[i]), this.numbers);
+							this.drawNumber(this.itemCosts[i], this.frame.getX() + 4, this.frame.getY() + 15, this.countDigits(this.itemCosts[i]), this.numbers);
 						}
 					}
 				}
@@ -257,17 +255,17 @@ public final class SkillPanel {
 					// 0-3 and page 3 shows entries 12 and 13.
 					if (this.page < (this.skillIcon.getFrameSequenceLength() - 1) / 4) {
 						this.arrow.setFrame(1);
-						((Layer) this.arrow).setPosition(((Layer) this.panelBg).getX() + 102, ((Layer) this.panelBg).getY() + 187);
+						this.arrow.setPosition(this.panelBg.getX() + 102, this.panelBg.getY() + 187);
 						this.arrow.paint(this.graphics);
 					}
 					if (this.page > 0) {
 						this.arrow.setFrame(0);
-						((Layer) this.arrow).setPosition(((Layer) this.panelBg).getX() + 102, ((Layer) this.panelBg).getY() + 5);
+						this.arrow.setPosition(this.panelBg.getX() + 102, this.panelBg.getY() + 5);
 						this.arrow.paint(this.graphics);
 					}
 				}
 				if (this.row != -1) {
-					((Layer) this.frameSelect).setPosition(((Layer) this.panelBg).getX() + 83, ((Layer) this.panelBg).getY() + 14 + (((Layer) this.frame).getHeight() + 1) * this.row);
+					this.frameSelect.setPosition(this.panelBg.getX() + 83, this.panelBg.getY() + 14 + (this.frame.getHeight() + 1) * this.row);
 					this.frameSelect.paint(this.graphics);
 				}
 				if (this.upgrading) {
@@ -276,19 +274,19 @@ public final class SkillPanel {
 					this.changeFrame.paint(this.graphics);
 					if (this.upgradeAmount[1] > 1) {
 						this.changeArrow.setFrame(0);
-						((Layer) this.changeArrow).setPosition(((Layer) this.changeFrame).getX() - ((Layer) this.changeArrow).getWidth() - 1, ((Layer) this.changeFrame).getY() + 17);
+						this.changeArrow.setPosition(this.changeFrame.getX() - this.changeArrow.getWidth() - 1, this.changeFrame.getY() + 17);
 						this.changeArrow.paint(this.graphics);
 					}
 					if (this.upgradeAmount[1] < 49) {
 						this.changeArrow.setFrame(1);
-						((Layer) this.changeArrow).setPosition(((Layer) this.changeFrame).getX() + ((Layer) this.changeFrame).getWidth() + 1, ((Layer) this.changeFrame).getY() + 17);
+						this.changeArrow.setPosition(this.changeFrame.getX() + this.changeFrame.getWidth() + 1, this.changeFrame.getY() + 17);
 						this.changeArrow.paint(this.graphics);
 					}
 					// Each step of upgradeAmount[1] costs 10 moneyBonus and yields 200 money. For
 					// example, 3 steps cost 30 and give 600.
-					this.drawGroupedNumber(this.upgradeAmount[1] * 10, ((Layer) this.changeFrame).getX() + 3, ((Layer) this.changeFrame).getY() + 16, this.measureDigits(this.upgradeAmount[1] * 10), this.numbers);
-					this.drawGroupedNumber(this.upgradeAmount[1] * 10 * 20, ((Layer) this.changeFrame).getX() + 3, ((Layer) this.changeFrame).getY() + 63, this.measureDigits(this.upgradeAmount[1] * 10 * 20), this.numbers);
-					this.drawOptions(this.upgradeAmount[0], ((Layer) this.buyTip).getX() + 6, ((Layer) this.buyTip).getY() + 19, this.buyLabels[2]);
+					this.drawGroupedNumber(this.upgradeAmount[1] * 10, this.changeFrame.getX() + 3, this.changeFrame.getY() + 16, this.measureDigits(this.upgradeAmount[1] * 10), this.numbers);
+					this.drawGroupedNumber(this.upgradeAmount[1] * 10 * 20, this.changeFrame.getX() + 3, this.changeFrame.getY() + 63, this.measureDigits(this.upgradeAmount[1] * 10 * 20), this.numbers);
+					this.drawOptions(this.upgradeAmount[0], this.buyTip.getX() + 6, this.buyTip.getY() + 19, this.buyLabels[2]);
 					if (this.showResult) {
 						this.buyTip.paint(this.graphics);
 						if (this.changeResult == null) {
@@ -297,7 +295,7 @@ public final class SkillPanel {
 							} else {
 								this.changeResult = this.loadSprite("/buyinfo/word_changeFail.png", 1, 1);
 							}
-							((Layer) this.changeResult).setPosition(((Layer) this.buyTip).getX() + 34, ((Layer) this.buyTip).getY() + 29);
+							this.changeResult.setPosition(this.buyTip.getX() + 34, this.buyTip.getY() + 29);
 						}
 						this.changeResult.paint(this.graphics);
 						// The result message stays for about 37 frames (roughly 1.5 s at 40 ms per
@@ -315,24 +313,24 @@ public final class SkillPanel {
 				if (this.buying) {
 					this.buyTip.paint(this.graphics);
 					this.skillIcon.setFrame((this.page << 2) + this.row);
-					((Layer) this.skillIcon).setPosition(((Layer) this.buyTip).getX() + 45, ((Layer) this.buyTip).getY() + 6);
+					this.skillIcon.setPosition(this.buyTip.getX() + 45, this.buyTip.getY() + 6);
 					this.skillIcon.paint(this.graphics);
 					this.buyLabels[0].paint(this.graphics);
 					this.buyLabels[1].paint(this.graphics);
-					this.drawOptions(this.buyChoice, ((Layer) this.buyTip).getX() + 6, ((Layer) this.buyTip).getY() + 19, this.buyLabels[2]);
+					this.drawOptions(this.buyChoice, this.buyTip.getX() + 6, this.buyTip.getY() + 19, this.buyLabels[2]);
 					this.numbers.setFrame(11);
-					((Layer) this.numbers).setPosition(((Layer) this.buyTip).getX() + 53, ((Layer) this.buyTip).getY() + 79);
+					this.numbers.setPosition(this.buyTip.getX() + 53, this.buyTip.getY() + 79);
 					this.numbers.paint(this.graphics);
 					// Looks up how many of the selected entry are already held. If none is found,
 					// the loop reaches bag.size() and draws 0.
 					for (byte index = 0; index <= GameScreen.bag.size(); ++index) {
 						if (index == GameScreen.bag.size()) {
-							this.drawNumber(0, ((Layer) this.buyTip).getX() + 53, ((Layer) this.buyTip).getY() + 85, (byte) 0, this.numbers);
+							this.drawNumber(0, this.buyTip.getX() + 53, this.buyTip.getY() + 85, (byte) 0, this.numbers);
 							break;
 						}
 						this.hitEntry = (byte[]) GameScreen.bag.elementAt(index);
 						if (this.hitEntry[0] == this.tab && this.hitEntry[1] == (this.page << 2) + this.row) {
-							this.drawNumber(this.hitEntry[2], ((Layer) this.buyTip).getX() + 53, ((Layer) this.buyTip).getY() + 85, this.countDigits(this.hitEntry[2]), this.numbers);
+							this.drawNumber(this.hitEntry[2], this.buyTip.getX() + 53, this.buyTip.getY() + 85, this.countDigits(this.hitEntry[2]), this.numbers);
 							break;
 						}
 					}
@@ -354,23 +352,23 @@ public final class SkillPanel {
 						this.confirmLabels[1].setFrame(0);
 						this.confirmLabels[1].paint(this.graphics);
 						this.moneyIconSmall.setFrame(0);
-						((Layer) this.moneyIconSmall).setPosition(((Layer) this.confirmLabels[1]).getX() + 15, ((Layer) this.confirmLabels[1]).getY() + 25);
+						this.moneyIconSmall.setPosition(this.confirmLabels[1].getX() + 15, this.confirmLabels[1].getY() + 25);
 						this.moneyIconSmall.paint(this.graphics);
-						((Layer) this.moneyIconSmall).setPosition(((Layer) this.confirmLabels[1]).getX() + 1, ((Layer) this.confirmLabels[1]).getY() + 52);
+						this.moneyIconSmall.setPosition(this.confirmLabels[1].getX() + 1, this.confirmLabels[1].getY() + 52);
 						this.moneyIconSmall.paint(this.graphics);
-						this.drawOptions(this.changeChoice, ((Layer) this.buyTip).getX() + 7, ((Layer) this.buyTip).getY() + 19, this.buyLabels[2]);
+						this.drawOptions(this.changeChoice, this.buyTip.getX() + 7, this.buyTip.getY() + 19, this.buyLabels[2]);
 					} else if (!this.canAfford) {
 						this.confirmLabels[1].setFrame(1);
 						this.confirmLabels[1].paint(this.graphics);
 						this.moneyIconSmall.setFrame(1);
-						((Layer) this.moneyIconSmall).setPosition(((Layer) this.confirmLabels[1]).getX() + 15, ((Layer) this.confirmLabels[1]).getY() + 25);
+						this.moneyIconSmall.setPosition(this.confirmLabels[1].getX() + 15, this.confirmLabels[1].getY() + 25);
 						this.moneyIconSmall.paint(this.graphics);
-						((Layer) this.moneyIconSmall).setPosition(((Layer) this.confirmLabels[1]).getX() + 1, ((Layer) this.confirmLabels[1]).getY() + 52);
+						this.moneyIconSmall.setPosition(this.confirmLabels[1].getX() + 1, this.confirmLabels[1].getY() + 52);
 						this.moneyIconSmall.paint(this.graphics);
-						this.drawOptions(this.changeChoice, ((Layer) this.buyTip).getX() + 7, ((Layer) this.buyTip).getY() + 19, this.buyLabels[2]);
+						this.drawOptions(this.changeChoice, this.buyTip.getX() + 7, this.buyTip.getY() + 19, this.buyLabels[2]);
 					}
 				}
-				((Layer) GameScreen.icons[4]).setVisible(true);
+				GameScreen.icons[4].setVisible(true);
 				GameScreen.icons[4].paint(this.graphics);
 				if (GameScreen.state == 2) {
 					GameScreen.icons[5].paint(this.graphics);
@@ -530,15 +528,15 @@ public final class SkillPanel {
 				this.panelBg.paint(this.graphics);
 				for (int i = this.page << 2; i < this.bagIndices.length && i < (this.page << 2) + 4; ++i) {
 					this.tmpEntry = (byte[]) GameScreen.bag.elementAt(this.bagIndices[i]);
-					((Layer) this.frame).setPosition(((Layer) this.panelBg).getX() + 86, ((Layer) this.panelBg).getY() + 15 + (((Layer) this.frame).getHeight() + 1) * (i % 4));
+					this.frame.setPosition(this.panelBg.getX() + 86, this.panelBg.getY() + 15 + (this.frame.getHeight() + 1) * (i % 4));
 					this.frame.paint(this.graphics);
 					this.skillIcon.setFrame(this.tmpEntry[1]);
-					((Layer) this.skillIcon).setPosition(((Layer) this.frame).getX() + 15, ((Layer) this.frame).getY() + 5);
+					this.skillIcon.setPosition(this.frame.getX() + 15, this.frame.getY() + 5);
 					this.skillIcon.paint(this.graphics);
 					this.numbers.setFrame(11);
-					((Layer) this.numbers).setPosition(((Layer) this.frame).getX() + 4, ((Layer) this.frame).getY() + 8);
+					this.numbers.setPosition(this.frame.getX() + 4, this.frame.getY() + 8);
 					this.numbers.paint(this.graphics);
-					this.drawNumber(this.tmpEntry[2], ((Layer) this.frame).getX() + 4, ((Layer) this.frame).getY() + 8 + ((Layer) this.numbers).getHeight(), this.countDigits(this.tmpEntry[2]), this.numbers);
+					this.drawNumber(this.tmpEntry[2], this.frame.getX() + 4, this.frame.getY() + 8 + this.numbers.getHeight(), this.countDigits(this.tmpEntry[2]), this.numbers);
 				}
 				if (this.row != -1) {
 					for (byte index = 0; index < this.bagIndices.length; ++index) {
@@ -556,24 +554,24 @@ public final class SkillPanel {
 				if (this.row != -1) {
 					if (this.page < (this.bagIndices.length - 1) / 4) {
 						this.arrow.setFrame(1);
-						((Layer) this.arrow).setPosition(((Layer) this.panelBg).getX() + 102, ((Layer) this.panelBg).getY() + 187);
+						this.arrow.setPosition(this.panelBg.getX() + 102, this.panelBg.getY() + 187);
 						this.arrow.paint(this.graphics);
 					}
 					if (this.page > 0) {
 						this.arrow.setFrame(0);
-						((Layer) this.arrow).setPosition(((Layer) this.panelBg).getX() + 102, ((Layer) this.panelBg).getY() + 5);
+						this.arrow.setPosition(this.panelBg.getX() + 102, this.panelBg.getY() + 5);
 						this.arrow.paint(this.graphics);
 					}
 				}
 				if (this.row != -1) {
-					((Layer) this.frameSelect).setPosition(((Layer) this.panelBg).getX() + 83, ((Layer) this.panelBg).getY() + 14 + (((Layer) this.frame).getHeight() + 1) * this.row);
+					this.frameSelect.setPosition(this.panelBg.getX() + 83, this.panelBg.getY() + 14 + (this.frame.getHeight() + 1) * this.row);
 					this.frameSelect.paint(this.graphics);
 				}
 				if (this.row == -1) {
 					this.buyTip.paint(this.graphics);
 					this.noSkillLabel.paint(this.graphics);
 				}
-				((Layer) GameScreen.icons[4]).setVisible(true);
+				GameScreen.icons[4].setVisible(true);
 				GameScreen.icons[4].paint(this.graphics);
 				// List keys are ignored while row is -1, the state used when there are no entries.
 				if (this.game.action != 0 && this.row != -1) {
@@ -608,7 +606,7 @@ public final class SkillPanel {
 					this.game.action = 0;
 				}
 			}
-			((GameCanvas) this.game).flushGraphics();
+			this.game.flushGraphics();
 			// The loop aims for 40 ms per frame. If the clock has not advanced, the previous
 			// duration is reused. A 1 ms sleep still yields when the frame ran long.
 			if (System.currentTimeMillis() != this.lastFrameTime) {
@@ -691,7 +689,7 @@ public final class SkillPanel {
 			} else {
 				sprite.setFrame(option);
 			}
-			((Layer) sprite).setPosition(x, y + ((Layer) sprite).getHeight() * option);
+			sprite.setPosition(x, y + sprite.getHeight() * option);
 			sprite.paint(this.graphics);
 		}
 	}
@@ -779,25 +777,25 @@ public final class SkillPanel {
 		if (category == 0) {
 			this.skillIcon = this.loadSprite(this.basePath + "icon_change.png", 2, 1);
 			this.labels[1] = this.loadSprite(this.basePath + "word_moneyName.png", 2, 1);
-			((Layer) this.labels[1]).setPosition(((Layer) this.labels[0]).getX() + 23, ((Layer) this.labels[0]).getY());
+			this.labels[1].setPosition(this.labels[0].getX() + 23, this.labels[0].getY());
 			this.labels[4] = this.loadSprite(this.basePath + "word_moneyExp.png", 2, 1);
-			((Layer) this.labels[4]).setPosition(((Layer) this.panelBg).getX() + 28, ((Layer) this.panelBg).getY() + 8);
+			this.labels[4].setPosition(this.panelBg.getX() + 28, this.panelBg.getY() + 8);
 		} else if (category == 1) {
 			this.skillIcon = this.loadSprite(this.basePath + "icon_before.png", 6, 1);
 			this.labels[1] = this.loadSprite(this.basePath + "word_skillName_before.png", 6, 1);
-			((Layer) this.labels[1]).setPosition(((Layer) this.labels[0]).getX() + 23, ((Layer) this.labels[0]).getY() + ((Layer) this.labels[0]).getHeight() + 2);
+			this.labels[1].setPosition(this.labels[0].getX() + 23, this.labels[0].getY() + this.labels[0].getHeight() + 2);
 			this.labels[3] = this.loadSprite(this.basePath + "word_skillTimes.png", 11, 1);
-			((Layer) this.labels[3]).setPosition(((Layer) this.labels[2]).getX() - ((Layer) this.labels[2]).getWidth() - 2, ((Layer) this.labels[2]).getY());
+			this.labels[3].setPosition(this.labels[2].getX() - this.labels[2].getWidth() - 2, this.labels[2].getY());
 			this.labels[4] = this.loadSprite(this.basePath + "word_skillExp_before.png", 6, 1);
-			((Layer) this.labels[4]).setPosition(((Layer) this.panelBg).getX() + 8, ((Layer) this.panelBg).getY() + 8);
+			this.labels[4].setPosition(this.panelBg.getX() + 8, this.panelBg.getY() + 8);
 		} else if (category == 2) {
 			this.skillIcon = this.loadSprite(this.basePath + "icon_ing.png", 14, 1);
 			this.labels[1] = this.loadSprite(this.basePath + "word_skillName_ing.png", 14, 1);
-			((Layer) this.labels[1]).setPosition(((Layer) this.labels[0]).getX() + 23, ((Layer) this.labels[0]).getY() + ((Layer) this.labels[0]).getHeight() + 2);
+			this.labels[1].setPosition(this.labels[0].getX() + 23, this.labels[0].getY() + this.labels[0].getHeight() + 2);
 			this.labels[3] = this.loadSprite(this.basePath + "word_skillTimes.png", 11, 1);
-			((Layer) this.labels[3]).setPosition(((Layer) this.labels[2]).getX() - ((Layer) this.labels[2]).getWidth() - 2, ((Layer) this.labels[2]).getY());
+			this.labels[3].setPosition(this.labels[2].getX() - this.labels[2].getWidth() - 2, this.labels[2].getY());
 			this.labels[4] = this.loadSprite(this.basePath + "word_skillExp_ing.png", 8, 1);
-			((Layer) this.labels[4]).setPosition(((Layer) this.panelBg).getX() + 8, ((Layer) this.panelBg).getY() + 8);
+			this.labels[4].setPosition(this.panelBg.getX() + 8, this.panelBg.getY() + 8);
 		}
 	}
 
@@ -875,7 +873,7 @@ public final class SkillPanel {
 		while (digit <= lastDigit) {
 			// value must not be negative, since value % 10 becomes the frame index.
 			sprite.setFrame(value % 10);
-			((Layer) sprite).setPosition(x, y + (lastDigit - digit) * ((Layer) sprite).getHeight());
+			sprite.setPosition(x, y + (lastDigit - digit) * sprite.getHeight());
 			sprite.paint(this.graphics);
 			value /= 10;
 			++digit;
@@ -911,12 +909,12 @@ public final class SkillPanel {
 			// at y.
 			if (position == (byte) (3 + (groups << 2))) {
 				sprite.setFrame(10);
-				((Layer) sprite).setPosition(x, y + (lastDigit - position) * ((Layer) sprite).getHeight());
+				sprite.setPosition(x, y + (lastDigit - position) * sprite.getHeight());
 				sprite.paint(this.graphics);
 				++groups;
 			} else {
 				sprite.setFrame(value % 10);
-				((Layer) sprite).setPosition(x, y + (lastDigit - position) * ((Layer) sprite).getHeight());
+				sprite.setPosition(x, y + (lastDigit - position) * sprite.getHeight());
 				sprite.paint(this.graphics);
 				value /= 10;
 			}

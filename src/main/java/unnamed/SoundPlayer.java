@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -176,7 +175,7 @@ public final class SoundPlayer {
         if (this.player != null && volumeLevel >= 0 && volumeLevel <= 100) {
             // 如果音量控制尚未初始化
             if (this.volumeControl == null) {
-                this.volumeControl = (VolumeControl)((Controllable)this.player).
+                this.volumeControl = (VolumeControl)this.player.
                         getControl("VolumeControl");
                 this.volumeControl.setLevel(volumeLevel);
                 return true;
