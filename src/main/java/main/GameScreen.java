@@ -3,6 +3,7 @@ package main;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -153,8 +154,7 @@ public final class GameScreen extends GameCanvas implements Resettable {
 		sound = new SoundPlayer();
 		
 		new ScreenBuffer(graphics, getWidth(), getHeight());
-		// Monospace, plain, small.
-		graphics.setFont(Font.getFont(32, 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 		// Icons 0, 2 and 4 sit bottom left and 1, 3 and 5 bottom right; icon 2 uses the same image
 		// as icon 0.
@@ -226,25 +226,25 @@ public final class GameScreen extends GameCanvas implements Resettable {
 				switch (keyCode)
 				{
 				case -3: /* FALL THRU */
-				case 52:
+				case Canvas.KEY_NUM4:
 					GameScreen.leftHeld = pressed;
-					setAction(pressed, 2);
+					setAction(pressed, Canvas.LEFT);
 					break;
 
 				case -4: /* FALL THRU */
-				case 54:
+				case Canvas.KEY_NUM6:
 					GameScreen.rightHeld = pressed;
-					setAction(pressed, 5);
+					setAction(pressed, Canvas.RIGHT);
 					break;
 
 				case -1: /* FALL THRU */
-				case 50:
-					setAction(pressed, 1);
+				case Canvas.KEY_NUM2:
+					setAction(pressed, Canvas.UP);
 					break;
 
 				case -2: /* FALL THRU */
-				case 56:
-					setAction(pressed, 6);
+				case Canvas.KEY_NUM8:
+					setAction(pressed, Canvas.DOWN);
 					break;
 
 				case -6:
@@ -256,9 +256,9 @@ public final class GameScreen extends GameCanvas implements Resettable {
 					break;
 
 				case -5: /* FALL THRU */
-				case 53:
+				case Canvas.KEY_NUM5:
 					GameScreen.fireHeld = pressed;
-					setAction(pressed, 8);
+					setAction(pressed, Canvas.FIRE);
 					break;
 
 				}
@@ -269,25 +269,25 @@ public final class GameScreen extends GameCanvas implements Resettable {
 				switch (keyCode)
 				{
 				case -2: /* FALL THRU */
-				case 52:
+				case Canvas.KEY_NUM4:
 					GameScreen.leftHeld = pressed;
-					setAction(pressed, 2);
+					setAction(pressed, Canvas.LEFT);
 					break;
 
 				case -5: /* FALL THRU */
-				case 54:
+				case Canvas.KEY_NUM6:
 					GameScreen.rightHeld = pressed;
-					setAction(pressed, 5);
+					setAction(pressed, Canvas.RIGHT);
 					break;
 
 				case -1: /* FALL THRU */
-				case 50:
-					setAction(pressed, 1);
+				case Canvas.KEY_NUM2:
+					setAction(pressed, Canvas.UP);
 					break;
 
 				case -6: /* FALL THRU */
-				case 56:
-					setAction(pressed, 6);
+				case Canvas.KEY_NUM8:
+					setAction(pressed, Canvas.DOWN);
 					break;
 
 				case -22:
@@ -299,9 +299,9 @@ public final class GameScreen extends GameCanvas implements Resettable {
 					break;
 
 				case -20: /* FALL THRU */
-				case 53:
+				case Canvas.KEY_NUM5:
 					GameScreen.fireHeld = pressed;
-					setAction(pressed, 8);
+					setAction(pressed, Canvas.FIRE);
 					break;
 
 				}
@@ -312,25 +312,25 @@ public final class GameScreen extends GameCanvas implements Resettable {
 				switch (keyCode)
 				{
 				case -3: /* FALL THRU */
-				case 52:
+				case Canvas.KEY_NUM4:
 					GameScreen.leftHeld = pressed;
-					setAction(pressed, 2);
+					setAction(pressed, Canvas.LEFT);
 					break;
 
 				case -4: /* FALL THRU */
-				case 54:
+				case Canvas.KEY_NUM6:
 					GameScreen.rightHeld = pressed;
-					setAction(pressed, 5);
+					setAction(pressed, Canvas.RIGHT);
 					break;
 
 				case -1: /* FALL THRU */
-				case 50:
-					setAction(pressed, 1);
+				case Canvas.KEY_NUM2:
+					setAction(pressed, Canvas.UP);
 					break;
 
 				case -2: /* FALL THRU */
-				case 56:
-					setAction(pressed, 6);
+				case Canvas.KEY_NUM8:
+					setAction(pressed, Canvas.DOWN);
 					break;
 
 				case -22:
@@ -342,9 +342,9 @@ public final class GameScreen extends GameCanvas implements Resettable {
 					break;
 
 				case -5: /* FALL THRU */
-				case 53:
+				case Canvas.KEY_NUM5:
 					GameScreen.fireHeld = pressed;
-					setAction(pressed, 8);
+					setAction(pressed, Canvas.FIRE);
 					break;
 
 				}
@@ -355,25 +355,25 @@ public final class GameScreen extends GameCanvas implements Resettable {
 				switch (keyCode)
 				{
 				case -3: /* FALL THRU */
-				case 52:
+				case Canvas.KEY_NUM4:
 					GameScreen.leftHeld = pressed;
-					setAction(pressed, 2);
+					setAction(pressed, Canvas.LEFT);
 					return;
 
 				case -4: /* FALL THRU */
-				case 54:
+				case Canvas.KEY_NUM6:
 					GameScreen.rightHeld = pressed;
-					setAction(pressed, 5);
+					setAction(pressed, Canvas.RIGHT);
 					return;
 
 				case -1: /* FALL THRU */
-				case 50:
-					setAction(pressed, 1);
+				case Canvas.KEY_NUM2:
+					setAction(pressed, Canvas.UP);
 					return;
 
 				case -2: /* FALL THRU */
-				case 56:
-					setAction(pressed, 6);
+				case Canvas.KEY_NUM8:
+					setAction(pressed, Canvas.DOWN);
 					return;
 
 				case -6:
@@ -385,9 +385,9 @@ public final class GameScreen extends GameCanvas implements Resettable {
 					return;
 
 				case -5: /* FALL THRU */
-				case 53:
+				case Canvas.KEY_NUM5:
 					GameScreen.fireHeld = pressed;
-					setAction(pressed, 8);
+					setAction(pressed, Canvas.FIRE);
 					return;
 
 				}

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -325,7 +326,7 @@ public final class MahjongCanvas extends GameCanvas {
 						roundEnded = true;
 						dealInitialTiles(4);
 					}
-				} else if (app.action == 8 || app.action == 53) {
+				} else if (app.action == Canvas.FIRE || app.action == Canvas.KEY_NUM5) {
 					roundEnded = true;
 					dealInitialTiles(4);
 				}
@@ -577,14 +578,14 @@ public final class MahjongCanvas extends GameCanvas {
 			}
 			if (actionMenu.isFirstEnabled() && app.action != 0 && !tileChoiceActive && actionMenu.selected != 0) {
 				switch (app.action) {
-					case 1:
+					case Canvas.UP:
 						actionMenu.moveSelection(-1);
 						break;
-					case 6:
+					case Canvas.DOWN:
 						actionMenu.moveSelection(1);
 						break;
-					case 8:
-					case 53:
+					case Canvas.FIRE:
+					case Canvas.KEY_NUM5:
 						if (actionMenu.selected == 2 && !ponRequested) {
 							// actionLog[searchOffset + 1] % 10 is the seat offset of the next
 							// logged claimant. If that claimant is not the human and a win is also
@@ -687,16 +688,16 @@ public final class MahjongCanvas extends GameCanvas {
 			}
 			if (actionGun && app.action != 0) {
 				switch (app.action) {
-					case 1:
+					case Canvas.UP:
 					case 52:
 						moveTileCursor(-1);
 						break;
-					case 6:
+					case Canvas.DOWN:
 					case 54:
 						moveTileCursor(1);
 						break;
-					case 8:
-					case 53:
+					case Canvas.FIRE:
+					case Canvas.KEY_NUM5:
 						gangShown = true;
 						break;
 				}
@@ -739,16 +740,16 @@ public final class MahjongCanvas extends GameCanvas {
 			}
 			if (tileChoiceActive && app.action != 0) {
 				switch (app.action) {
-					case 1:
+					case Canvas.UP:
 					case 52:
 						moveClaimCursor(-1);
 						break;
-					case 6:
+					case Canvas.DOWN:
 					case 54:
 						moveClaimCursor(1);
 						break;
-					case 8:
-					case 53:
+					case Canvas.FIRE:
+					case Canvas.KEY_NUM5:
 						chowRequested = true;
 						break;
 				}
@@ -853,16 +854,16 @@ public final class MahjongCanvas extends GameCanvas {
 					} else {
 						if (app.action != 0) {
 							switch (app.action) {
-								case 1:
+								case Canvas.UP:
 								case 52:
 									moveHandCursor(-1);
 									break;
-								case 6:
+								case Canvas.DOWN:
 								case 54:
 									moveHandCursor(1);
 									break;
-								case 8:
-								case 53:
+								case Canvas.FIRE:
+								case Canvas.KEY_NUM5:
 									if (playerHands[0].pendingTile() > 9) {
 										playerHands[0].setPendingSlot(cursorIndex);
 										scoreFlags[23] = false;
@@ -1036,8 +1037,8 @@ public final class MahjongCanvas extends GameCanvas {
 				switch (app.action) {
 					// There is no break here: confirming falls into the -6 case, so the dialog
 					// closes either way. Choice 0 also leaves the game.
-					case 8:
-					case 53:
+					case Canvas.FIRE:
+					case Canvas.KEY_NUM5:
 						if (menuIndex == 0) {
 							exitToMenu();
 						}
@@ -1045,7 +1046,7 @@ public final class MahjongCanvas extends GameCanvas {
 					case -6:
 						volumeMenuSprites = null;
 						break;
-					case 1:
+					case Canvas.UP:
 					case 50:
 						if (menuIndex == 0) {
 							menuIndex = 1;
@@ -1053,7 +1054,7 @@ public final class MahjongCanvas extends GameCanvas {
 						}
 						menuIndex--;
 						break;
-					case 6:
+					case Canvas.DOWN:
 					case 56:
 						if (menuIndex == 1) {
 							menuIndex = 0;
@@ -1072,7 +1073,7 @@ public final class MahjongCanvas extends GameCanvas {
 						phase = 9;
 						break;
 					// Keys 2/56 and 5/50 wrap menuIndex over 0..2.
-					case 2:
+					case Canvas.LEFT:
 					case 56:
 						if (menuIndex == 2) {
 							menuIndex = 0;
@@ -1080,7 +1081,7 @@ public final class MahjongCanvas extends GameCanvas {
 						}
 						menuIndex++;
 						break;
-					case 5:
+					case Canvas.RIGHT:
 					case 50:
 						if (menuIndex == 0) {
 							menuIndex = 2;
@@ -1088,8 +1089,8 @@ public final class MahjongCanvas extends GameCanvas {
 						}
 						menuIndex--;
 						break;
-					case 8:
-					case 53:
+					case Canvas.FIRE:
+					case Canvas.KEY_NUM5:
 						if (menuIndex == 0) {
 							menuBackground = null;
 							menuItems = null;
@@ -1132,16 +1133,16 @@ public final class MahjongCanvas extends GameCanvas {
 						volumeBackground = null;
 						volumeBar = null;
 						break;
-					case 1:
+					case Canvas.UP:
 					case 52:
 						GameScreen.sound.adjustVolume(-1);
 						break;
-					case 6:
+					case Canvas.DOWN:
 					case 54:
 						GameScreen.sound.adjustVolume(1);
 						break;
-					case 8:
-					case 53:
+					case Canvas.FIRE:
+					case Canvas.KEY_NUM5:
 						volumeBackground = null;
 						volumeBar = null;
 						break;
@@ -1197,22 +1198,22 @@ public final class MahjongCanvas extends GameCanvas {
 						menuItems = null;
 						menuIndex = 0;
 						break;
-					case 2:
+					case Canvas.LEFT:
 					case 56:
 						menuIndex++;
 						if (menuIndex > 2) {
 							menuIndex = 2;
 						}
 						break;
-					case 5:
+					case Canvas.RIGHT:
 					case 50:
 						menuIndex--;
 						if (menuIndex < 0) {
 							menuIndex = 0;
 						}
 						break;
-					case 8:
-					case 53:
+					case Canvas.FIRE:
+					case Canvas.KEY_NUM5:
 						if (menuIndex == 0) {
 							GameScreen.setIconsVisible(false);
 							renderFrame();
@@ -1276,7 +1277,7 @@ public final class MahjongCanvas extends GameCanvas {
 			}
 			// Only key 8 continues. A round with no winner skips scoring and goes to the next
 			// hand.
-			if (app.action == 8) {
+			if (app.action == Canvas.FIRE) {
 				tableSprite = null;
 				avatarNameSprite = null;
 				System.gc();
@@ -1317,18 +1318,18 @@ public final class MahjongCanvas extends GameCanvas {
 			}
 			if (app.action != 0) {
 				switch (app.action) {
-					case 2:
+					case Canvas.LEFT:
 						// Scrolls down only while the last entry is still below the window.
 						if (scoreListOffset + 4 < scoreItemCount - 1) {
 							scoreListOffset++;
 						}
 						break;
-					case 5:
+					case Canvas.RIGHT:
 						if (scoreListOffset != 0) {
 							scoreListOffset--;
 						}
 						break;
-					case 8:
+					case Canvas.FIRE:
 						phase = 15;
 						lineSprite = null;
 						lineSprite = app.resources.loadSprite("/count/line.png");
@@ -1426,7 +1427,7 @@ public final class MahjongCanvas extends GameCanvas {
 			}
 			if (app.action != 0 && !tileTargetMode) {
 				switch (app.action) {
-					case 1:
+					case Canvas.UP:
 						if (selectionMode == 2) {
 							selectedTileRow--;
 							// The row is clamped to the range 16 - count .. 15.
@@ -1435,7 +1436,7 @@ public final class MahjongCanvas extends GameCanvas {
 							}
 						}
 						break;
-					case 2:
+					case Canvas.LEFT:
 						selectedPlayer--;
 						// Target seats are limited to 1-3.
 						if (selectedPlayer <= 0) {
@@ -1444,7 +1445,7 @@ public final class MahjongCanvas extends GameCanvas {
 						}
 						selectedTileRow = (byte) (16 - playerHands[selectedPlayer].count());
 						break;
-					case 5:
+					case Canvas.RIGHT:
 						selectedPlayer++;
 						if (selectedPlayer > 3) {
 							selectedPlayer = 3;
@@ -1452,7 +1453,7 @@ public final class MahjongCanvas extends GameCanvas {
 						}
 						selectedTileRow = (byte) (16 - playerHands[selectedPlayer].count());
 						break;
-					case 6:
+					case Canvas.DOWN:
 						if (selectionMode == 2) {
 							selectedTileRow++;
 							if (selectedTileRow > 15) {
@@ -1460,7 +1461,7 @@ public final class MahjongCanvas extends GameCanvas {
 							}
 						}
 						break;
-					case 8:
+					case Canvas.FIRE:
 						// Values 9 and 10 first reveal tiles for about 80 frames (tileTargetMode)
 						// before the effect plays.
 						if (playerStates[0].extraData[1] != 9 && playerStates[0].extraData[1] != 10) {

@@ -1,8 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 
 import main.GameScreen;
 
@@ -69,11 +69,11 @@ public final class MiniGame {
 				int y = GameScreen.offsetY + 60 + i * 40;
 				if (items[i].selectSprite != null) {
 					items[i].selectSprite.setFrame(i == selected ? 1 : 0);
-					((Layer) items[i].selectSprite).setPosition(GameScreen.offsetX + 20, y);
+					items[i].selectSprite.setPosition(GameScreen.offsetX + 20, y);
 					items[i].selectSprite.paint(graphics);
 				}
 				if (items[i].textSprite != null) {
-					((Layer) items[i].textSprite).setPosition(GameScreen.offsetX + 24, y + 4);
+					items[i].textSprite.setPosition(GameScreen.offsetX + 24, y + 4);
 					items[i].textSprite.paint(graphics);
 				}
 				graphics.setColor(255, 255, 255);
@@ -84,11 +84,11 @@ public final class MiniGame {
 			int action = keys.getCount();
 			if (action != 0) {
 				keys.reset();
-				if (action == 1 && selected > 0) {
+				if (action == Canvas.UP && selected > 0) {
 					selected--;
-				} else if (action == 6 && selected < items.length - 1) {
+				} else if (action == Canvas.DOWN && selected < items.length - 1) {
 					selected++;
-				} else if (action == 8) {
+				} else if (action == Canvas.FIRE) {
 					buy(operator, names, items[selected]);
 					return;
 				} else if (action == -6) {

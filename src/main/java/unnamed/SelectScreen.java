@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -162,20 +163,20 @@ public final class SelectScreen {
 
 			// 输入处理
 			if (game.action != 0) {
-				if (game.action == 5) {
+				if (game.action == Canvas.RIGHT) {
 					// →
 					if (!buyMode && !skillMode) {
 						// Column 0–3 is drawn rightmost, so → moves 4–7 to 0–3; stepWithin leaves
 						// 0–3 where they are.
 						avatarIndex = stepWithin(avatarIndex, -4, 0);
 					}
-				} else if (game.action == 2) {
+				} else if (game.action == Canvas.LEFT) {
 					// ←
 					if (!buyMode && !skillMode) {
 						// ← moves 0–3 to 4–7; 4–7 stay put.
 						avatarIndex = stepWithin(avatarIndex, 4, 7);
 					}
-				} else if (game.action == 1) {
+				} else if (game.action == Canvas.UP) {
 					// ↑
 					if (buyMode) {
 						buyIndex = stepWithin(buyIndex, -1, 0);
@@ -185,7 +186,7 @@ public final class SelectScreen {
 						// Up and down step through all eight, crossing between 3 and 4.
 						avatarIndex = stepWithin(avatarIndex, -1, 0);
 					}
-				} else if (game.action == 6) {
+				} else if (game.action == Canvas.DOWN) {
 					// ↓
 					if (buyMode) {
 						buyIndex = stepWithin(buyIndex, 1, 1);
@@ -194,7 +195,7 @@ public final class SelectScreen {
 					} else {
 						avatarIndex = stepWithin(avatarIndex, 1, 7);
 					}
-				} else if (game.action == 8) {
+				} else if (game.action == Canvas.FIRE) {
 					// Fire / Enter
 					if (buyMode) {
 						// 购买确认

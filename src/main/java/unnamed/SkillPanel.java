@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -379,15 +380,15 @@ public final class SkillPanel {
 				// amount, 8 confirms, and -6 backs out. An open dialog takes a key before the list
 				// does.
 				if (this.game.action != 0) {
-					if (this.game.action == 5) {
+					if (this.game.action == Canvas.RIGHT) {
 						if (this.upgrading) {
 							this.upgradeAmount[1] = (byte) clamp(this.upgradeAmount[1], 1, 49);
 						}
-					} else if (this.game.action == 2) {
+					} else if (this.game.action == Canvas.LEFT) {
 						if (this.upgrading) {
 							this.upgradeAmount[1] = (byte) clamp(this.upgradeAmount[1], -1, 1);
 						}
-					} else if (this.game.action == 1) {
+					} else if (this.game.action == Canvas.UP) {
 						if (this.upgrading) {
 							this.upgradeAmount[0] = (byte) clamp(this.upgradeAmount[0], -1, 0);
 						} else if (this.changing && !this.canAfford) {
@@ -406,7 +407,7 @@ public final class SkillPanel {
 						} else {
 							this.moveSelection(-1, 0);
 						}
-					} else if (this.game.action == 6) {
+					} else if (this.game.action == Canvas.DOWN) {
 						if (this.upgrading) {
 							this.upgradeAmount[0] = (byte) clamp(this.upgradeAmount[0], 1, 1);
 						} else if (this.changing && !this.canAfford) {
@@ -423,7 +424,7 @@ public final class SkillPanel {
 						} else {
 							this.moveSelection(1, this.skillIcon.getFrameSequenceLength());
 						}
-					} else if (this.game.action == 8) {
+					} else if (this.game.action == Canvas.FIRE) {
 						if (this.upgrading) {
 							if (this.upgradeAmount[0] == 0 && !this.showResult) {
 								this.payCost();
@@ -575,11 +576,11 @@ public final class SkillPanel {
 				GameScreen.icons[4].paint(this.graphics);
 				// List keys are ignored while row is -1, the state used when there are no entries.
 				if (this.game.action != 0 && this.row != -1) {
-					if (this.game.action == 1) {
+					if (this.game.action == Canvas.UP) {
 						this.moveSelection(-1, 0);
-					} else if (this.game.action == 6) {
+					} else if (this.game.action == Canvas.DOWN) {
 						this.moveSelection(1, this.bagIndices.length);
-					} else if (this.game.action == 8 && this.row != -1) {
+					} else if (this.game.action == Canvas.FIRE && this.row != -1) {
 						this.tmpEntry = (byte[]) GameScreen.bag.elementAt(this.bagIndices[(this.page << 2) + this.row]);
 						// The returned triple is {category, index, 1}, and one unit is taken from
 						// the stored count.
