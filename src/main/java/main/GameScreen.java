@@ -407,7 +407,7 @@ public final class GameScreen extends GameCanvas implements Resettable {
 	/**
 	 * The last pressed key's action; it returns to 0 when that key is released or on reset.
 	 */
-	public final int getCount() {
+	public final int getAction() {
 		return action;
 	}
 

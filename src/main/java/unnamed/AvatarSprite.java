@@ -26,7 +26,7 @@ public final class AvatarSprite {
 	public boolean[] activeFlags = new boolean[5];
 	public byte[] speeds = new byte[5];
 	public byte[] delays = new byte[5];
-	public byte hd;
+	public byte holdCount;
 	public byte holdTime = 25;
 	public boolean hidden;
 	public byte[] extraData;
@@ -164,11 +164,11 @@ public final class AvatarSprite {
 		}		
 		else if (holding)
 		{
-			if (enable && (hd++) > holdTime) //hd 為累加時間 達到停留時間後進入離開的狀態
+			if (enable && (holdCount++) > holdTime) //holdCount 為累加時間 達到停留時間後進入離開的狀態
 			{
 				holding = false;
 				leaving = true;
-				hd = 0;
+				holdCount = 0;
 			}
 			return 1;
 		}	

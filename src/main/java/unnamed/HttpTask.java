@@ -36,12 +36,12 @@ final class HttpTask implements Runnable {
 		InputStream is = null;
 		try {
 			con = (HttpConnection) Connector.open(TimedFetcher.getUrl(request));
-			if (TimedFetcher.getResponseCache(request) != null && TimedFetcher.getResponseCache(request).size() > 0) {
-				for (Enumeration e = TimedFetcher.getResponseCache(request).keys(); e.hasMoreElements();) {
+			if (TimedFetcher.getHeaders(request) != null && TimedFetcher.getHeaders(request).size() > 0) {
+				for (Enumeration e = TimedFetcher.getHeaders(request).keys(); e.hasMoreElements();) {
 					String key = (String) e.nextElement();
-					con.setRequestProperty(key, (String)TimedFetcher.getResponseCache(request).get(key));
+					con.setRequestProperty(key, (String)TimedFetcher.getHeaders(request).get(key));
 				}
-				switch (Integer.parseInt(TimedFetcher.getCharset(request))) {
+				switch (Integer.parseInt(TimedFetcher.getMethod(request))) {
 				case 1:
 					con.setRequestMethod("POST");
 					break;
@@ -52,9 +52,9 @@ final class HttpTask implements Runnable {
 					con.setRequestMethod("HEAD");
 					break;
 				}
-				// write cookie and query
+				// write the request body
 				OutputStream out = con.openOutputStream();
-				out.write(TimedFetcher.getCookie(request).getBytes());
+				out.write(TimedFetcher.getBody(request).getBytes());
 				out.flush();
 				out.close();
 			}

@@ -115,7 +115,7 @@ public final class MahjongCanvas extends GameCanvas {
 	private StageSequence turnOrder;
 	private ActionMenu actionMenu;
 	private AvatarSprite[] playerStates = new AvatarSprite[4];
-	private SkillPanel menuSelector;
+	private SkillPanel skillPanel;
 	private Sprite tileFrame2Sprite;
 	private Sprite expressionSprite;
 	private int effectTimer;
@@ -203,7 +203,7 @@ public final class MahjongCanvas extends GameCanvas {
 		for (byte i = 0; i < playerStates.length; i++) {
 			playerStates[i] = new AvatarSprite(app, i);
 		}
-		menuSelector = new SkillPanel(app);
+		skillPanel = new SkillPanel(app);
 		wallDeck = new TileWall();
 		wallDeck.shuffle();
 		playerHands = new PlayerHand[4];
@@ -309,18 +309,18 @@ public final class MahjongCanvas extends GameCanvas {
 			}
 			if (app.action != 0) {
 				if (app.action == -7) {
-					menuSelector.setSkillId(0);
-					menuSelector.loadSprites();
+					skillPanel.setSkillId(0);
+					skillPanel.loadSprites();
 					GameScreen.setIconsVisible(false);
 					renderFrame();
-					menuSelector.runLoop();
+					skillPanel.runLoop();
 					playerScores[0] = GameScreen.money;
 				} else if (app.action == -6) {
-					menuSelector.setSkillId(1);
-					menuSelector.loadSprites();
+					skillPanel.setSkillId(1);
+					skillPanel.loadSprites();
 					GameScreen.setIconsVisible(false);
 					renderFrame();
-					playerStates[0].extraData = menuSelector.runLoop();
+					playerStates[0].extraData = skillPanel.runLoop();
 					if (playerStates[0].extraData != null) {
 						playerStates[0].hidden = true;
 						roundEnded = true;
@@ -1098,11 +1098,11 @@ public final class MahjongCanvas extends GameCanvas {
 							break;
 						}
 						if (menuIndex == -1) {
-							menuSelector.setSkillId(0);
-							menuSelector.loadSprites();
+							skillPanel.setSkillId(0);
+							skillPanel.loadSprites();
 							GameScreen.setIconsVisible(false);
 							renderFrame();
-							menuSelector.runLoop();
+							skillPanel.runLoop();
 							break;
 						}
 						if (menuIndex == 1) {
@@ -1217,9 +1217,9 @@ public final class MahjongCanvas extends GameCanvas {
 						if (menuIndex == 0) {
 							GameScreen.setIconsVisible(false);
 							renderFrame();
-							menuSelector.setSkillId(2);
-							menuSelector.loadSprites();
-							playerStates[0].extraData = menuSelector.runLoop();
+							skillPanel.setSkillId(2);
+							skillPanel.loadSprites();
+							playerStates[0].extraData = skillPanel.runLoop();
 							if (playerStates[0].extraData != null) {
 								// Script values 0-5 and 10 need a target seat (mode 1), value 9
 								// needs a target tile (mode 2), and any other value applies at
@@ -1244,11 +1244,11 @@ public final class MahjongCanvas extends GameCanvas {
 								}
 							}
 						} else if (menuIndex == 1) {
-							menuSelector.setSkillId(0);
-							menuSelector.loadSprites();
+							skillPanel.setSkillId(0);
+							skillPanel.loadSprites();
 							GameScreen.setIconsVisible(false);
 							renderFrame();
-							menuSelector.runLoop();
+							skillPanel.runLoop();
 							playerScores[0] = GameScreen.money;
 						} else if (menuIndex == 2) {
 							tableSprite = null;
@@ -1597,11 +1597,11 @@ public final class MahjongCanvas extends GameCanvas {
 		switch (playerStates[i].advance(true)) {
 			case 1:
 				actionSprite.setFrame(frame);
-				if (playerStates[i].hd == 1) {
+				if (playerStates[i].holdCount == 1) {
 					// The sound follows the frame: action_0, action_1 or action_2.
 					GameScreen.sound.play("/sound/action_" + frame + ".mid", "audio/midi", 1, true);
 					actionSprite.setPosition(originX + avatarPositions[i][0], originY + avatarPositions[i][1]);
-				} else if (playerStates[i].hd == playerStates[i].holdTime) {
+				} else if (playerStates[i].holdCount == playerStates[i].holdTime) {
 					// At the last hold frame the sprite parks off screen, and the seat in
 					// activePlayer starts leaving.
 					actionSprite.setPosition(-100, -100);

@@ -81,7 +81,7 @@ public final class MiniGame {
 			}
 			graphics.drawString("門號 " + names[1], GameScreen.offsetX + 20, GameScreen.offsetY + 30, 0);
 			canvas.flushGraphics();
-			int action = keys.getCount();
+			int action = keys.getAction();
 			if (action != 0) {
 				keys.reset();
 				if (action == Canvas.UP && selected > 0) {
@@ -120,7 +120,7 @@ public final class MiniGame {
 	 */
 	private void outcome(String text) {
 		keys.reset();
-		while (keys.getCount() == 0) {
+		while (keys.getAction() == 0) {
 			frameStart = System.currentTimeMillis();
 			show(text);
 			sleep();

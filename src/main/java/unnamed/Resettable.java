@@ -1,6 +1,6 @@
 package unnamed;
 
 public interface Resettable {
-    int getCount();
+    int getAction();
     void reset();
 }

@@ -7,7 +7,7 @@ public final class ScreenBuffer {
 	/**
 	 * Has no fields, and the constructor stores none of its arguments.
 	 */
-	public ScreenBuffer(final Graphics graphics, final int registerCount,
-			final int value) {
+	public ScreenBuffer(final Graphics graphics, final int width,
+			final int height) {
 	}
 }

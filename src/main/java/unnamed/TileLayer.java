@@ -35,10 +35,10 @@ public final class TileLayer {
 			input.readInt();
 			input.readByte();
 			input.readByte();
-			final short nSPRITE_PART = input.readShort();
+			final short partCount = input.readShort();
 			// A count of zero or less leaves sprites null.
-			if (nSPRITE_PART > 0) {
-				this.sprites = new SpritePart[nSPRITE_PART];
+			if (partCount > 0) {
+				this.sprites = new SpritePart[partCount];
 				for (int i = 0; i < this.sprites.length; i++) {
 					this.sprites[i] = new SpritePart(input);
 				}

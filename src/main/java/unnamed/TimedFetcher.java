@@ -5,28 +5,28 @@ import java.util.Hashtable;
 public final class TimedFetcher {
 
 	private long timeoutMs = 0;
-	private Hashtable responseCache;
+	private Hashtable headers;
 	private String url;
 	private String result;
-	private String cookie;
-	private String charset;
+	private String body;
+	private String method;
 
 	public TimedFetcher() {
-		responseCache = null;
+		headers = null;
 		url = null;
 		result = null;
-		cookie = null;
-		charset = null;
+		body = null;
+		method = null;
 		timeoutMs = 30000L;
 		System.gc();
 	}
 
 	public TimedFetcher(long timeoutMs) {
-		responseCache = null;
+		headers = null;
 		url = null;
 		result = null;
-		cookie = null;
-		charset = null;
+		body = null;
+		method = null;
 		this.timeoutMs = timeoutMs;
 		System.gc();
 	}
@@ -35,15 +35,15 @@ public final class TimedFetcher {
 	 * Returns "" for a null or empty url. Otherwise it returns the value the worker thread stored
 	 * through setResult, or null on timeout or error.
 	 */
-	public final String fetch(final String urlArg, final String p1,
-			final Hashtable p2, final String p3) {
+	public final String fetch(final String urlArg, final String body,
+			final Hashtable headers, final String method) {
 		if (urlArg == null || urlArg.equals("")) {
 			return "";
 		} else {
 			url = urlArg;
-			responseCache = p2;
-			cookie = p1;
-			charset = p3;
+			this.headers = headers;
+			this.body = body;
+			this.method = method;
 			result = null;
 			try {
 				final Thread th = new Thread(new HttpTask(this));
@@ -71,16 +71,16 @@ public final class TimedFetcher {
 		return instance.url;
 	}
 
-	static Hashtable getResponseCache(final TimedFetcher instance) {
-		return instance.responseCache;
+	static Hashtable getHeaders(final TimedFetcher instance) {
+		return instance.headers;
 	}
 
-	static String getCharset(final TimedFetcher instance) {
-		return instance.charset;
+	static String getMethod(final TimedFetcher instance) {
+		return instance.method;
 	}
 
-	static String getCookie(final TimedFetcher instance) {
-		return instance.cookie;
+	static String getBody(final TimedFetcher instance) {
+		return instance.body;
 	}
 
 	static String setResult(final TimedFetcher instance, final String value) {

@@ -77,7 +77,7 @@ public final class TitleMenuCanvas extends GameCanvas {
 	/**
 	  * 顯示技能設定Panel
 	  */
-	 private SkillPanel soundSettings; 
+	 private SkillPanel shop; 
 
 	/**
 	 * 更多遊戲物件
@@ -215,7 +215,7 @@ public final class TitleMenuCanvas extends GameCanvas {
 		
 		// 音量物件和幫助
 		
-		soundSettings = new SkillPanel(game);
+		shop = new SkillPanel(game);
 		
 		volumeIcon = game.resources.loadSprite("/menu/volume.png");
 		volumeIcon.setPosition(originX + (countTable.getWidth() - volumeIcon.getWidth()) / 2,
@@ -533,9 +533,9 @@ public final class TitleMenuCanvas extends GameCanvas {
 						}
   	                     break;
 					case 1: 						
-						soundSettings.skillId=0;
-						soundSettings.loadSprites(); 
-						soundSettings.runLoop(); 									
+						shop.skillId=0;
+						shop.loadSprites(); 
+						shop.runLoop(); 									
 						break;
 					case 2: // Settings menu
 						nextState = 2;

@@ -15,7 +15,7 @@ public class ShopTest {
 
 	@Test
 	public void exchangeBuyPageAndCannotAfford() throws Exception {
-		Object shop = Phone.get(Phone.toMenu(), "soundSettings");
+		Object shop = Phone.get(Phone.toMenu(), "shop");
 		Phone.pressAll(new int[] { Phone.LEFT, Phone.FIRE });
 
 		// Exchange two steps: 20 bonus for 400 money. Fire again on the result exchanges no more.
