@@ -340,13 +340,13 @@ public final class MahjongCanvas extends GameCanvas {
 					GameScreen.money = playerScores[0];
 					GameScreen.saveData.save("money", new int[]{GameScreen.money, GameScreen.moneyBonus});
 				}
-				byte b1 = 0;
+				byte seat = 0;
 				// If any seat has a pending script, phase 20 plays it first and then continues in
 				// resultMode (1 or 3). Otherwise, when the last seat is reached, the game goes
 				// straight to phase 1 (first hand) or phase 3.
-				while (b1 < playerStates.length) {
-					if (!playerStates[b1].hidden) {
-						if (b1 == playerStates.length - 1) {
+				while (seat < playerStates.length) {
+					if (!playerStates[seat].hidden) {
+						if (seat == playerStates.length - 1) {
 							if (roundNumber < 2 && dealerStreak == 0) {
 								phase = 1;
 							} else {
@@ -354,7 +354,7 @@ public final class MahjongCanvas extends GameCanvas {
 								phase = 3;
 							}
 						}
-						b1++;
+						seat++;
 						continue;
 					}
 					phase = 20;
@@ -501,8 +501,8 @@ public final class MahjongCanvas extends GameCanvas {
 			// Hands are sorted at step 15, in the middle of the face-down display (steps 11-19),
 			// so the reordering is not visible.
 			if (stepCounter == 15) {
-				for (byte b1 = 0; b1 < 4; b1++) {
-					playerHands[b1].sortHand();
+				for (byte seat = 0; seat < 4; seat++) {
+					playerHands[seat].sortHand();
 				}
 			}
 			stepCounter++;
@@ -541,8 +541,8 @@ public final class MahjongCanvas extends GameCanvas {
 			// (about steps 249-258), which hides the reordering.
 			if (stepCounter == 250) {
 				actionSprite = null;
-				for (byte b1 = 0; b1 < 4; b1++) {
-					playerHands[b1].sortHand();
+				for (byte seat = 0; seat < 4; seat++) {
+					playerHands[seat].sortHand();
 				}
 			} else if (stepCounter > 260) {
 				if (actionMenu == null) {
@@ -609,12 +609,12 @@ public final class MahjongCanvas extends GameCanvas {
 								moveClaimCursor(1);
 								// Counts the empty chow options. When two of the three are empty
 								// only one chow fits, so it is applied without asking.
-								byte b1 = 0;
-								for (byte b2 = 0; b2 < 3; b2++) {
-									if (claimOptions[b2][0] == -1) {
-										b1++;
+								byte emptyCount = 0;
+								for (byte option = 0; option < 3; option++) {
+									if (claimOptions[option][0] == -1) {
+										emptyCount++;
 									}
-									if (b1 == 2) {
+									if (emptyCount == 2) {
 										tileChoiceActive = true;
 										chowRequested = true;
 									}
@@ -803,8 +803,8 @@ public final class MahjongCanvas extends GameCanvas {
 				// After about 100 frames of the human's turn, all dirty flags are cleared. Each AI
 				// may then roll for a scripted action again.
 				if (waitCounter++ > 100) {
-					for (byte b1 = 0; b1 < playerStates.length; b1++) {
-						playerStates[b1].dirty = false;
+					for (byte seat = 0; seat < playerStates.length; seat++) {
+						playerStates[seat].dirty = false;
 					}
 					waitCounter = 0;
 				}
@@ -1373,10 +1373,10 @@ public final class MahjongCanvas extends GameCanvas {
 			phase = 0;
 			actionMenu.reset();
 			// All skills except skill 0 end with the hand.
-			for (byte b1 = 0; b1 < playerStates.length; b1++) {
-				for (byte b2 = 0; b2 < playerStates[b1].activeFlags.length; b2++) {
-					if (b2 != 0) {
-						playerStates[b1].activeFlags[b2] = false;
+			for (byte seat = 0; seat < playerStates.length; seat++) {
+				for (byte skill = 0; skill < playerStates[seat].activeFlags.length; skill++) {
+					if (skill != 0) {
+						playerStates[seat].activeFlags[skill] = false;
 					}
 				}
 			}
@@ -1990,94 +1990,94 @@ public final class MahjongCanvas extends GameCanvas {
 				totalFan += scoreForTurn(i);
 			}
 		}
-		byte b1 = 0;
-		while (b1 < 4) {
-			scoreDeltas[b1] = 0;
-			b1++;
+		byte i = 0;
+		while (i < 4) {
+			scoreDeltas[i] = 0;
+			i++;
 		}
 		if (loserSeat == 4) {
 			if (winnerSeat == dealerSeat) {
-				byte b2 = 0;
+				byte seat = 0;
 				while (true) {
-					if (b2 >= 4) {
+					if (seat >= 4) {
 						break;
 					}
-					if (b2 == winnerSeat) {
+					if (seat == winnerSeat) {
 						// Dealer self-draw: each of the three others pays base + fan * multiplier
 						// and the winner takes three times that. With base 100, fan 3 and
 						// multiplier 50 the winner gets +750 and each other seat -250.
-						scoreDeltas[b2] = baseScore * 3 + totalFan * 3 * fanMultiplier;
+						scoreDeltas[seat] = baseScore * 3 + totalFan * 3 * fanMultiplier;
 						if (playerStates[winnerSeat].activeFlags[0]) {
 							// While the winner's skill 0 is active, every delta grows by (level +
 							// 1) * 20 percent, truncated by the int cast. Losers are scaled by the
 							// same factor, so the round stays zero-sum apart from rounding. At
 							// level 0, +750 becomes +900 and each -250 becomes -300.
-							scoreDeltas[b2] += scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2);
+							scoreDeltas[seat] += scoreDeltas[seat] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2);
 						}
-						playerScores[b2] += scoreDeltas[b2];
+						playerScores[seat] += scoreDeltas[seat];
 					} else {
-						scoreDeltas[b2] = -1 * (baseScore + totalFan * fanMultiplier);
+						scoreDeltas[seat] = -1 * (baseScore + totalFan * fanMultiplier);
 						if (playerStates[winnerSeat].activeFlags[0]) {
-							scoreDeltas[b2] += scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2);
+							scoreDeltas[seat] += scoreDeltas[seat] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2);
 						}
-						playerScores[b2] += scoreDeltas[b2];
+						playerScores[seat] += scoreDeltas[seat];
 					}
-					b2++;
+					seat++;
 				}
 			} else {
-				byte b2 = 0;
+				byte seat = 0;
 				while (true) {
-					if (b2 >= 4) {
+					if (seat >= 4) {
 						break;
 					}
-					if (b2 == winnerSeat) {
+					if (seat == winnerSeat) {
 						// Self-draw by a non-dealer. (dealerStreak << 1) + 1 << 1 parses as ((2 *
 						// streak) + 1) * 2, because + binds tighter than <<. The dealer part of
 						// the fan (1 for flag 19 plus 2 * streak for flag 20) is charged only to
 						// the dealer, so the winner collects it once instead of three times. With
 						// base 100, multiplier 50, fan 3 and streak 0 the winner gets 300 + (9 -
 						// 2) * 50 = 650.
-						scoreDeltas[b2] = baseScore * 3 + (totalFan * 3 - ((dealerStreak << 1) + 1 << 1)) * fanMultiplier;
+						scoreDeltas[seat] = baseScore * 3 + (totalFan * 3 - ((dealerStreak << 1) + 1 << 1)) * fanMultiplier;
 						if (playerStates[winnerSeat].activeFlags[0]) {
-							scoreDeltas[b2] += scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2);
+							scoreDeltas[seat] += scoreDeltas[seat] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2);
 						}
-						playerScores[b2] += scoreDeltas[b2];
+						playerScores[seat] += scoreDeltas[seat];
 					} else {
 						// Each non-dealer loser pays the fan minus the dealer part. In the example
 						// above that is -(100 + (3 - 1) * 50) = -200.
-						scoreDeltas[b2] = -1 * (baseScore + (totalFan - ((dealerStreak << 1) + 1)) * fanMultiplier);
-						if (b2 == dealerSeat) {
+						scoreDeltas[seat] = -1 * (baseScore + (totalFan - ((dealerStreak << 1) + 1)) * fanMultiplier);
+						if (seat == dealerSeat) {
 							// The dealer also pays the dealer part: -200 - 50 = -250. The deltas
 							// 650, -200, -200 and -250 sum to zero.
-							scoreDeltas[b2] -= ((dealerStreak << 1) + 1) * fanMultiplier;
+							scoreDeltas[seat] -= ((dealerStreak << 1) + 1) * fanMultiplier;
 						}
 						if (playerStates[winnerSeat].activeFlags[0]) {
-							scoreDeltas[b2] += scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2);
+							scoreDeltas[seat] += scoreDeltas[seat] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2);
 						}
-						playerScores[b2] += scoreDeltas[b2];
+						playerScores[seat] += scoreDeltas[seat];
 					}
-					b2++;
+					seat++;
 				}
 			}
 		} else {
-			byte b2 = 0;
-			while (b2 < 4) {
-				if (b2 == winnerSeat) {
+			byte seat = 0;
+			while (seat < 4) {
+				if (seat == winnerSeat) {
 					// Discard win: only the winner and the discarder move, by base + fan *
 					// multiplier in each direction. The other two seats keep a zero delta.
-					scoreDeltas[b2] = baseScore + totalFan * fanMultiplier;
+					scoreDeltas[seat] = baseScore + totalFan * fanMultiplier;
 					if (playerStates[winnerSeat].activeFlags[0]) {
-						scoreDeltas[b2] += scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2);
+						scoreDeltas[seat] += scoreDeltas[seat] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2);
 					}
-					playerScores[b2] += scoreDeltas[b2];
-				} else if (b2 == loserSeat) {
-					scoreDeltas[b2] = -1 * (baseScore + totalFan * fanMultiplier);
+					playerScores[seat] += scoreDeltas[seat];
+				} else if (seat == loserSeat) {
+					scoreDeltas[seat] = -1 * (baseScore + totalFan * fanMultiplier);
 					if (playerStates[winnerSeat].activeFlags[0]) {
-						scoreDeltas[b2] += scoreDeltas[b2] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2);
+						scoreDeltas[seat] += scoreDeltas[seat] * ((playerStates[winnerSeat].delays[0] + 1) * 0.2);
 					}
-					playerScores[b2] += scoreDeltas[b2];
+					playerScores[seat] += scoreDeltas[seat];
 				}
-				b2++;
+				seat++;
 			}
 		}
 		// Only seat 0's score is copied into the persistent money. The score tier returns to
@@ -2361,11 +2361,11 @@ public final class MahjongCanvas extends GameCanvas {
 					}
 				}
 			}
-			for (byte b1 = 0; b1 < playerStates.length; b1++) {
-				playerStates[b1].sprite.paint(graphics);
+			for (byte seat = 0; seat < playerStates.length; seat++) {
+				playerStates[seat].sprite.paint(graphics);
 			}
-			for (byte b1 = 0; b1 < playerStates.length; b1++) {
-				if (playerStates[b1].holding && actionSprite != null && actionShown) {
+			for (byte seat = 0; seat < playerStates.length; seat++) {
+				if (playerStates[seat].holding && actionSprite != null && actionShown) {
 					actionSprite.paint(graphics);
 				}
 			}
@@ -3192,8 +3192,8 @@ public final class MahjongCanvas extends GameCanvas {
 	 * Seats 1-3 each get a 1-in-4 roll for a kind-1 script before the round.
 	 */
 	private void dealInitialTiles(int i) {
-		for (byte b1 = 1; b1 < 4; b1++) {
-			tryClaimTile(4, 1, b1);
+		for (byte seat = 1; seat < 4; seat++) {
+			tryClaimTile(4, 1, seat);
 		}
 	}
 
@@ -3322,23 +3322,23 @@ public final class MahjongCanvas extends GameCanvas {
 			// iconIndex is incremented before it is used, so the first icon sits one icon away
 			// from the anchor. Icons stack outward in each seat's direction, and the count resets
 			// for each seat.
-			for (byte b1 = 0; b1 < playerStates.length; b1++) {
-				for (byte b2 = 0; b2 < playerStates[b1].activeFlags.length; b2++) {
-					if (playerStates[b1].activeFlags[b2]) {
+			for (byte seat = 0; seat < playerStates.length; seat++) {
+				for (byte skill = 0; skill < playerStates[seat].activeFlags.length; skill++) {
+					if (playerStates[seat].activeFlags[skill]) {
 						iconIndex++;
-						skillIconSprite.setFrame(b2);
-						switch (b1) {
+						skillIconSprite.setFrame(skill);
+						switch (seat) {
 							case 0:
-								skillIconSprite.setPosition(originX + actionIconPositions[b1][0], originY + actionIconPositions[b1][1] - skillIconSprite.getHeight() * iconIndex);
+								skillIconSprite.setPosition(originX + actionIconPositions[seat][0], originY + actionIconPositions[seat][1] - skillIconSprite.getHeight() * iconIndex);
 								break;
 							case 1:
-								skillIconSprite.setPosition(originX + actionIconPositions[b1][0] - skillIconSprite.getWidth() * iconIndex, originY + actionIconPositions[b1][1]);
+								skillIconSprite.setPosition(originX + actionIconPositions[seat][0] - skillIconSprite.getWidth() * iconIndex, originY + actionIconPositions[seat][1]);
 								break;
 							case 2:
-								skillIconSprite.setPosition(originX + actionIconPositions[b1][0], originY + actionIconPositions[b1][1] + skillIconSprite.getHeight() * iconIndex);
+								skillIconSprite.setPosition(originX + actionIconPositions[seat][0], originY + actionIconPositions[seat][1] + skillIconSprite.getHeight() * iconIndex);
 								break;
 							case 3:
-								skillIconSprite.setPosition(originX + actionIconPositions[b1][0] + skillIconSprite.getWidth() * iconIndex, originY + actionIconPositions[b1][1]);
+								skillIconSprite.setPosition(originX + actionIconPositions[seat][0] + skillIconSprite.getWidth() * iconIndex, originY + actionIconPositions[seat][1]);
 								break;
 						}
 						skillIconSprite.paint(graphics);

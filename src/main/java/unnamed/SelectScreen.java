@@ -255,26 +255,26 @@ public final class SelectScreen {
 										// Entries are {type, id, count}. A matching type and id
 										// adds the count; otherwise a fresh copy is appended, so
 										// later += never alters stageScripts.
-										byte[] tmp = (byte[]) GameScreen.stageScripts[GameScreen.slots[0]][k];
+										byte[] item = GameScreen.stageScripts[GameScreen.slots[0]][k];
 										// An empty bag is handled separately because the scan
 										// below would not run at all.
 										if (GameScreen.bag.size() != 0) {
 											for (byte l = 0; l < GameScreen.bag.size(); l++) {
-												byte[] tmp2 = (byte[]) GameScreen.bag.elementAt(l);
-												if (tmp2[0] == tmp[0] && tmp2[1] == tmp[1]) {
-													tmp2[2] += tmp[2];
+												byte[] entry = (byte[]) GameScreen.bag.elementAt(l);
+												if (entry[0] == item[0] && entry[1] == item[1]) {
+													entry[2] += item[2];
 													break;
 												} else if (l == GameScreen.bag.size() - 1) {
 													// Reached only when the last entry also fails to
 													// match; break keeps the scan off the new entry.
 													GameScreen.bag.addElement(
-														new byte[]{tmp[0], tmp[1], tmp[2]});
+														new byte[]{item[0], item[1], item[2]});
 													break;
 												}
 											}
 										} else {
 											GameScreen.bag.addElement(
-												new byte[]{tmp[0], tmp[1], tmp[2]});
+												new byte[]{item[0], item[1], item[2]});
 										}
 									}
 									GameScreen.saveData.save("bag",
