@@ -3,19 +3,20 @@ package unnamed;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TileCell {
 
 	public short tileIndex;
-	public byte rotation;
+	public byte imageIndex;
 	
 	/**
-	 * Reads the rotation byte, then the tile index. On failure the fields keep 0 or whatever was
+	 * Reads the image index byte, then the tile index. On failure the fields keep 0 or whatever was
 	 * read.
 	 */
 	public TileCell(final DataInputStream input) {
 		try {
-			this.rotation = input.readByte();
+			this.imageIndex = input.readByte();
 			this.tileIndex = input.readShort();
 		} catch (final Exception e) {
 			e.printStackTrace();
@@ -30,10 +31,10 @@ public final class TileCell {
 		switch (rotation) {
 		default:
 			return false;
-		case 4:
-		case 5:
-		case 6:
-		case 7:
+		case Sprite.TRANS_MIRROR_ROT270:
+		case Sprite.TRANS_ROT90:
+		case Sprite.TRANS_ROT270:
+		case Sprite.TRANS_MIRROR_ROT90:
 			return true;
 		}
 	}

@@ -13,12 +13,6 @@ public final class TileLayer {
 	public short type;
 	public boolean visible;
 
-	static {
-		final int[] colors = new int[] {
-			0x000000, 0xFFFFFF, 0xFF0000, 0x0000FF, 0x00FF00, 0xFFFF00
-		};
-	}
-
 	public TileLayer(DataInputStream dis) {
 		read(dis);
 	}
@@ -75,8 +69,7 @@ public final class TileLayer {
 			final short offsetY = this.offsetY[i];
 			final byte rotation = this.rotations[i];
 
-			// The cell's rotation byte is used as the index into parts, not as a transform.
-			final SpriteImage image = frameSprite.parts[cell.rotation];
+			final SpriteImage image = frameSprite.parts[cell.imageIndex];
 			final int imgX = image.getX(cell.tileIndex);
 			final int imgY = image.getY(cell.tileIndex);
 			final int width = image.getWidth(cell.tileIndex);
@@ -146,15 +139,14 @@ public final class TileLayer {
 			}
 			// combine the cell's own transform with the layer orientation
 			int transformedRotation = 0;
-			final int originalRotation = orientationIndex;
 			// Table of cell transform by layer transform. A zero on either side yields the other
 			// value, and out-of-range values yield 0. Example: cell 1 with layer 2 gives 3.
 			switch (rotation) {
 			case 0:
-				transformedRotation = originalRotation;
+				transformedRotation = orientationIndex;
 				break;
 			case 1:
-				switch (originalRotation) {
+				switch (orientationIndex) {
 				case 0:
 					transformedRotation = rotation;
 					break;
@@ -186,7 +178,7 @@ public final class TileLayer {
 				break;
 
 			case 2:
-				switch (originalRotation) {
+				switch (orientationIndex) {
 				case 0:
 					transformedRotation = rotation;
 					break;
@@ -218,7 +210,7 @@ public final class TileLayer {
 				break;
 
 			case 3:
-				switch (originalRotation) {
+				switch (orientationIndex) {
 				case 0:
 					transformedRotation = rotation;
 					break;
@@ -250,7 +242,7 @@ public final class TileLayer {
 				break;
 
 			case 4:
-				switch (originalRotation) {
+				switch (orientationIndex) {
 				case 0:
 					transformedRotation = rotation;
 					break;
@@ -282,7 +274,7 @@ public final class TileLayer {
 				break;
 
 			case 5:
-				switch (originalRotation) {
+				switch (orientationIndex) {
 				case 0:
 					transformedRotation = rotation;
 					break;
@@ -314,7 +306,7 @@ public final class TileLayer {
 				break;
 
 			case 6:
-				switch (originalRotation) {
+				switch (orientationIndex) {
 				case 0:
 					transformedRotation = rotation;
 					break;
@@ -346,7 +338,7 @@ public final class TileLayer {
 				break;
 
 			case 7:
-				switch (originalRotation) {
+				switch (orientationIndex) {
 				case 0:
 					transformedRotation = rotation;
 					break;
