@@ -8,9 +8,9 @@ import java.io.UnsupportedEncodingException;
 public final class BillingService implements CarrierOperator {
 
 	/**
-	 * SessionId
+	 * 連線逾時（毫秒），0 時用 TimedFetcher 的預設值
 	 */
-	private long sessionId = 0;
+	private long timeoutMs = 0;
 
 	/**
 	 * 使用預設值構造一個實例
@@ -20,12 +20,12 @@ public final class BillingService implements CarrierOperator {
 	}
 
 	/**
-	 * 使用指定的Session ID構造一個實例
+	 * 使用指定的連線逾時（毫秒）構造一個實例
 	 *
-	 * @param id		Session ID
+	 * @param timeoutMs		連線逾時（毫秒）
 	 */
-	public BillingService(long id) {
-		sessionId = id;
+	public BillingService(long timeoutMs) {
+		this.timeoutMs = timeoutMs;
 		System.gc();
 	}
 
@@ -38,8 +38,8 @@ public final class BillingService implements CarrierOperator {
 		TimedFetcher fetch = null;
 		String[] retval = null;
 		try {
-			if (sessionId != 0)
-				fetch = new TimedFetcher(sessionId);
+			if (timeoutMs != 0)
+				fetch = new TimedFetcher(timeoutMs);
 			else
 				fetch = new TimedFetcher();
 			String result = new String(fetch.fetch("http://online.emome.net/membersvc/AuthCS?serviceId=SERVICE_ID&passwd=PASSWORD", null, null, null).getBytes("ISO-8859-1"), "utf-8");
@@ -80,8 +80,8 @@ public final class BillingService implements CarrierOperator {
 		TimedFetcher fetch = null;
 		String retval = null;
 		try {
-			if (sessionId != 0)
-				fetch = new TimedFetcher(sessionId);
+			if (timeoutMs != 0)
+				fetch = new TimedFetcher(timeoutMs);
 			else
 				fetch = new TimedFetcher();
 			retval = new String(fetch.fetch("http://ingame.publisher.example/xhtml/index.jsp?uid=" + UID + "&game_item_id=" + itemIds + "&op_id=" + operatorName + "&is_sms_billing=0" + "&ua=" + DeviceInfo.getUserAgent(), null, null, null).getBytes("ISO-8859-1"), "utf-8");
@@ -102,8 +102,8 @@ public final class BillingService implements CarrierOperator {
 		String query = null;
 		String result = null;
 		try {
-			if (sessionId != 0)
-				fetch = new TimedFetcher(sessionId);
+			if (timeoutMs != 0)
+				fetch = new TimedFetcher(timeoutMs);
 			else
 				fetch = new TimedFetcher();
 			result = new String(fetch.fetch("http://ingame.publisher.example/xhtml/ccnet_get_billing_info.jsp?", null, null, null).getBytes("ISO-8859-1"), "utf-8");
@@ -128,8 +128,8 @@ public final class BillingService implements CarrierOperator {
 		TimedFetcher fetch = null;
 		String retval = null;
 		try {
-			if (sessionId != 0)
-				fetch = new TimedFetcher(sessionId);
+			if (timeoutMs != 0)
+				fetch = new TimedFetcher(timeoutMs);
 			else
 				fetch = new TimedFetcher();
 			retval = new String(fetch.fetch("http://ingame.publisher.example/xhtml/index.jsp?&is_sms_billing=1" + "&auer_trans_id=" + id + "&game_item_id=" + itemIds + "&ua=" + DeviceInfo.getUserAgent(), null, null, null).getBytes("ISO-8859-1"), "utf-8");

@@ -3,14 +3,14 @@ package unnamed;
 import java.io.UnsupportedEncodingException;
 
 public final class FetBillingService implements CarrierOperator {
-	private long sessionId = 0;
+	private long timeoutMs = 0;
 	
 	public FetBillingService() {
 		System.gc();	// 清理記憶體空間
 	}
 	
-	public FetBillingService(long sessionId) {
-		this.sessionId = sessionId;
+	public FetBillingService(long timeoutMs) {
+		this.timeoutMs = timeoutMs;
 		System.gc();	// 清理記憶體空間
 	}
         
@@ -22,7 +22,7 @@ public final class FetBillingService implements CarrierOperator {
             String result = null;
             try
             {
-                if (this.sessionId != 0) {tf = new TimedFetcher(sessionId);}
+                if (this.timeoutMs != 0) {tf = new TimedFetcher(timeoutMs);}
                 else							 {tf = new TimedFetcher();}
                 result = new String(tf.fetch("http://www.portal.example/IDConvert/ingame.shop.example/xhtml/getFetUid.jsp", null,null,null).getBytes("ISO-8859-1"), "utf-8");
 
@@ -52,7 +52,7 @@ public final class FetBillingService implements CarrierOperator {
         String result = null;
   		try 
   		{ 
-  	        if (this.sessionId != 0) {tf = new TimedFetcher(sessionId);}
+  	        if (this.timeoutMs != 0) {tf = new TimedFetcher(timeoutMs);}
   			else							 {tf = new TimedFetcher();}
   			
   			result = new String(tf.fetch(URL, null,null,null).getBytes("ISO-8859-1"), "utf-8");  			 				  								          	
@@ -73,7 +73,7 @@ public final class FetBillingService implements CarrierOperator {
         String result1 = null;
         try
         {
-            if (this.sessionId != 0) {tf = new TimedFetcher(sessionId);}
+            if (this.timeoutMs != 0) {tf = new TimedFetcher(timeoutMs);}
             else       {tf = new TimedFetcher();}
             result1 = new String(tf.fetch("http://ingame.shop.example/xhtml/ccnet_get_billing_info.jsp?", null, null, null).getBytes("ISO-8859-1"), "utf-8");
             key = "55123";
@@ -95,7 +95,7 @@ public final class FetBillingService implements CarrierOperator {
             String result = null;
             try
             { 
-				if (this.sessionId != 0) {tf = new TimedFetcher(sessionId);}
+				if (this.timeoutMs != 0) {tf = new TimedFetcher(timeoutMs);}
 				else							 {tf = new TimedFetcher();}
 				
 				result = new String(tf.fetch(url,null,null,null).getBytes("ISO-8859-1"), "utf-8");            	

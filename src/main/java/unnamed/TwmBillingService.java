@@ -3,14 +3,14 @@ package unnamed;
 import java.io.UnsupportedEncodingException;
 
 public final class TwmBillingService implements CarrierOperator {
-	private long sessionId = 0;
+	private long timeoutMs = 0;
 	
 	public TwmBillingService() {
 		System.gc();	// 清理記憶體空間
 	}
 	
-	public TwmBillingService(long sessionId) {
-		this.sessionId = sessionId;
+	public TwmBillingService(long timeoutMs) {
+		this.timeoutMs = timeoutMs;
 		System.gc();	// 清理記憶體空間
 	}
         
@@ -22,7 +22,7 @@ public final class TwmBillingService implements CarrierOperator {
             String result = null;
             try
             {
-                if (this.sessionId != 0) {tf = new TimedFetcher(sessionId);}
+                if (this.timeoutMs != 0) {tf = new TimedFetcher(timeoutMs);}
                 else							 {tf = new TimedFetcher();}
                 result = new String(tf.fetch("http://ingame.shop.example/xhtml/getTwmUid.jsp", null,null,null).getBytes("ISO-8859-1"), "utf-8");
 
@@ -51,7 +51,7 @@ public final class TwmBillingService implements CarrierOperator {
             String result = null;
             try
             {
-          if (this.sessionId != 0) {tf = new TimedFetcher(sessionId);}
+          if (this.timeoutMs != 0) {tf = new TimedFetcher(timeoutMs);}
                 else							 {tf = new TimedFetcher();}
 
                 result = new String(tf.fetch(URL, null,null,null).getBytes("ISO-8859-1"), "utf-8");
@@ -72,7 +72,7 @@ public final class TwmBillingService implements CarrierOperator {
         String result1 = null;
         try
         {
-            if (this.sessionId != 0) {tf = new TimedFetcher(sessionId);}
+            if (this.timeoutMs != 0) {tf = new TimedFetcher(timeoutMs);}
             else       {tf = new TimedFetcher();}
             result1 = new String(tf.fetch("http://ingame.shop.example/xhtml/ccnet_get_billing_info.jsp?",null, null, null).getBytes("ISO-8859-1"), "utf-8");
             key = "55123";
@@ -94,7 +94,7 @@ public final class TwmBillingService implements CarrierOperator {
             String result = null;
             try
             { 
-				if (this.sessionId != 0) {tf = new TimedFetcher(sessionId);}
+				if (this.timeoutMs != 0) {tf = new TimedFetcher(timeoutMs);}
 				else							 {tf = new TimedFetcher();}
 				
 				result = new String(tf.fetch(url,null,null,null).getBytes("ISO-8859-1"), "utf-8");            	

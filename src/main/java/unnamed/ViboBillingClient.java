@@ -5,16 +5,16 @@ import java.io.UnsupportedEncodingException;
 public class ViboBillingClient
 implements CarrierOperator {
 
-	private long sessionId ;
+	private long timeoutMs ;
 
 	public ViboBillingClient() {
-		this.sessionId = 0;
+		this.timeoutMs = 0;
 		System.gc();
 	}
 
 
-	public ViboBillingClient(long sid) {
-		this.sessionId = sid;
+	public ViboBillingClient(long timeoutMs) {
+		this.timeoutMs = timeoutMs;
 		System.gc();
 	}
 
@@ -22,17 +22,17 @@ implements CarrierOperator {
 	public final String[] getOperatorNames() {
 		String result = null;
 		String[] returns = null;
-		TimedFetcher serviceLocator = null;
+		TimedFetcher fetcher = null;
 		try {
-			if (sessionId != 0) {
-				serviceLocator = new TimedFetcher(sessionId);
+			if (timeoutMs != 0) {
+				fetcher = new TimedFetcher(timeoutMs);
 			}
 			else {
-				serviceLocator = new TimedFetcher();
+				fetcher = new TimedFetcher();
 			}
 
 			result = new String(
-					serviceLocator.fetch(
+					fetcher.fetch(
 					"http://ingame.billing.example/xhtml/getViboUid.jsp", 
 					null, 
 					null, 
@@ -64,16 +64,16 @@ implements CarrierOperator {
 
 	public final String queryWithParams(String gameItemId, String operatorId, String uid) {
 		String returnString = null;
-		TimedFetcher serviceLocator = null;
+		TimedFetcher fetcher = null;
 		try {
-			if (sessionId !=0) {
-				serviceLocator = new TimedFetcher(sessionId);
+			if (timeoutMs !=0) {
+				fetcher = new TimedFetcher(timeoutMs);
 			} 
 			else {
-				serviceLocator = new TimedFetcher();
+				fetcher = new TimedFetcher();
 			}
 			String url = "http://ingame.billing.example/xhtml/index.jsp?uid="+uid+"&game_item_id="+gameItemId+"&op_id="+operatorId+"&is_sms_billing=0"+"&ua="+DeviceInfo.getUserAgent();
-			String vcInfoString = new String (serviceLocator.fetch(url, null, null, null).getBytes("ISO-8859-1"), "utf-8");
+			String vcInfoString = new String (fetcher.fetch(url, null, null, null).getBytes("ISO-8859-1"), "utf-8");
 			returnString = vcInfoString;
 
 			if (vcInfoString.indexOf("<objectURI>") >= 0) {
@@ -85,7 +85,7 @@ implements CarrierOperator {
 					String sureId = installNotifyURI.substring(installNotifyURI.indexOf("on=")+3,installNotifyURI.length());
 
 					url = "http://download.billing.example/d/ingame/xhtml/download_return.jsp?acode=672&txid="+sureId+"&contid="+mainId;
-					vcInfoString = new String (serviceLocator.fetch(url, null, null, null).getBytes("ISO-8859-1"), "utf-8");
+					vcInfoString = new String (fetcher.fetch(url, null, null, null).getBytes("ISO-8859-1"), "utf-8");
 					returnString = vcInfoString;
 				}
 			}
@@ -100,18 +100,18 @@ implements CarrierOperator {
 		String result = null;
 		String operatorRawId = null;
 		String operatorId = null;
-		TimedFetcher serviceLocator = null;
+		TimedFetcher fetcher = null;
 
 		try {
-			if (sessionId != 0) {
-				serviceLocator = new TimedFetcher(sessionId);
+			if (timeoutMs != 0) {
+				fetcher = new TimedFetcher(timeoutMs);
 			}
 			else {
-				serviceLocator = new TimedFetcher();
+				fetcher = new TimedFetcher();
 			}
 
 			result = new String(
-					serviceLocator.fetch(
+					fetcher.fetch(
 							"http://ingame.billing.example/xhtml/ccnet_get_billing_info.jsp?", 
 							null, 
 							null, 
@@ -131,17 +131,17 @@ implements CarrierOperator {
 
 	public final String query(String recordId, String gameItemId) {
 		String result = null;
-		TimedFetcher serviceLocator = null;
+		TimedFetcher fetcher = null;
 		try {
-			if (sessionId != 0) {
-				serviceLocator = new TimedFetcher(sessionId);
+			if (timeoutMs != 0) {
+				fetcher = new TimedFetcher(timeoutMs);
 			} 
 			else {
-				serviceLocator = new TimedFetcher();
+				fetcher = new TimedFetcher();
 			}
 			String url = new StringBuffer("http://ingame.billing.example/xhtml/index.jsp?&is_sms_billing=1&sms_trans_id=").append(recordId).append("&game_item_id=").append(gameItemId).append("&ua=").append(DeviceInfo.getUserAgent()).toString();
 			result = new String(
-					serviceLocator.fetch(
+					fetcher.fetch(
 							url, 
 							null,
 							null, 
