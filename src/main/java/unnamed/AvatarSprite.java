@@ -33,8 +33,8 @@ public final class AvatarSprite {
 	public boolean dirty;
 	
 	
-	public AvatarSprite(GameScreen os, int s) {			// 0左, 1下, 2右, 3上
-		side = s;
+	public AvatarSprite(GameScreen game, int side) {			// 0左, 1下, 2右, 3上
+		this.side = side;
 		// 讀取圖片檔
 		try
 		{
