@@ -177,14 +177,11 @@ public final class GameScreen extends GameCanvas implements Resettable {
 		// Takes the same spot as icons[5] so the two can stand in for each other.
 		GameScreen.icons[6].setPosition(GameScreen.icons[5].getX(), GameScreen.icons[5].getY());
 		
-		Thread thread = null;
-
 		// Started last so the loop thread finds save data, sound and icons already set.
 		try {
 			MainLoop loop = new MainLoop(this);
 			loop.active = false;
-			thread = new Thread(loop);
-			thread.start();
+			new Thread(loop).start();
 		}
 		catch (Exception err) {
 			err.printStackTrace();

@@ -25,7 +25,7 @@ public class Midlet extends MIDlet {
 		// startApp runs again after every resume, so the screen and its loop thread are built only
 		// once.
 		if(canvas==null){
-			canvas=new GameScreen(Display.getDisplay(Midlet.this));		
+			canvas=new GameScreen(Display.getDisplay(this));		
 		}
 		System.gc();
 	}
