@@ -14,6 +14,8 @@ public class ErrorScreenTest {
 		Phone.toMenu();
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitForState(3));
+		// As in Phone.toTable, the hero select loop gets time to start reading keys.
+		Thread.sleep(300);
 		// A bag entry too short for hero 0's item breaks the start.
 		GameScreen.bag.addElement(new byte[] { 2 });
 		Phone.pressAll(new int[] { Phone.FIRE, Phone.FIRE });
