@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -76,7 +75,6 @@ public final class SkillPanel {
 
 	// Constructor
 	public SkillPanel(GameScreen game) {
-		new Random();
 		this.labels = new Sprite[5];
 		this.buyLabels = new Sprite[3];
 		this.confirmLabels = new Sprite[2];
