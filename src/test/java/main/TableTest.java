@@ -56,6 +56,8 @@ public class TableTest {
 		assertTrue(roll >= 3 && roll <= 18);
 		int dealer = Phone.getInt(table, "dealerSeat");
 		assertEquals("the dealer is counted from the roll", (roll - 1) % 4, dealer);
+		// Points enough that no loss ends the game at this hand's score, so the next hand is dealt.
+		((int[]) Phone.get(table, "playerScores"))[0] = 100000;
 
 		assertTrue(waitForPhase(6));
 		Object[] hands = (Object[]) Phone.get(table, "playerHands");
